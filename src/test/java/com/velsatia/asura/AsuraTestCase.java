@@ -1,0 +1,65 @@
+package com.velsatia.asura;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
+
+/**
+ * Launches the app as Android does (its manifest's application, then the launcher activity) before
+ * each test, and reads what reached the engine stand-in.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AsuraTestCase
+{
+    protected ActivityController<AsuraActivity> m_xController;
+    protected AsuraActivity m_xActivity;
+
+    @Before
+    public void launch()
+    {
+        m_xController = Robolectric.buildActivity(AsuraActivity.class).setup();
+        m_xActivity = m_xController.get();
+    }
+
+    /** The engine stand-in's log lines, oldest first, less the debug-flag reads that every log makes. */
+    protected static List<String> engine()
+    {
+        List<String> xLines = new ArrayList<String>();
+        for (ShadowLog.LogItem xItem : ShadowLog.getLogsForTag("AsuraEngine"))
+        {
+            if (!xItem.msg.equals("AsuraLib.isDebugOutputEnabled"))
+            {
+                xLines.add(xItem.msg);
+            }
+        }
+        return xLines;
+    }
+
+    protected static void idle()
+    {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the main looper until the condition holds, for at most five seconds. */
+    protected static boolean waitFor(BooleanSupplier xCondition) throws InterruptedException
+    {
+        for (int i = 0; i < 500 && !xCondition.getAsBoolean(); i++)
+        {
+            idle();
+            Thread.sleep(10);
+        }
+        idle();
+        return xCondition.getAsBoolean();
+    }
+}
