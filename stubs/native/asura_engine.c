@@ -315,3 +315,28 @@ JNIEXPORT jstring JNICALL Java_com_velsatia_asura_unittests_AsuraJNIUnitTest_tes
     say(env, "AsuraJNIUnitTest.testReturnedJavaStringNative");
     return (*env)->NewString(env, UNICODE_TEXT, sizeof UNICODE_TEXT / sizeof UNICODE_TEXT[0]);
 }
+
+/* ---- AsuraGooglePlayBilling_V3 ---- */
+
+#define V3(name) JNICALL Java_com_velsatia_asura_googleplay_billing_v3_AsuraGooglePlayBilling_1V3_##name
+
+JNIEXPORT jint V3(getAPIID)(JNIEnv *env, jclass c)
+{
+    say(env, "AsuraGooglePlayBilling_V3.getAPIID");
+    return 10001;
+}
+
+JNIEXPORT void V3(onConnected)(JNIEnv *env, jclass c) { say(env, "AsuraGooglePlayBilling_V3.onConnected"); }
+JNIEXPORT void V3(onTransactionsRestored)(JNIEnv *env, jclass c) { say(env, "AsuraGooglePlayBilling_V3.onTransactionsRestored"); }
+
+JNIEXPORT void V3(onPurchaseRestored)(JNIEnv *env, jclass c, jint hash)
+{
+    say(env, "AsuraGooglePlayBilling_V3.onPurchaseRestored %d", hash);
+}
+
+JNIEXPORT void V3(onProductDataReceived)(JNIEnv *env, jclass c, jstring sku, jstring title, jstring description, jstring price)
+{
+    char a[256], b[256], d[1024], e[64];
+    say(env, "AsuraGooglePlayBilling_V3.onProductDataReceived %s|%s|%s|%s", str(env, sku, a, sizeof a), str(env, title, b, sizeof b),
+        str(env, description, d, sizeof d), str(env, price, e, sizeof e));
+}

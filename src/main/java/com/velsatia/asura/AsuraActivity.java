@@ -9,6 +9,8 @@ import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 
+import com.velsatia.asura.googleplay.billing.v3.AsuraGooglePlayBilling_V3;
+
 /**
  * The launcher activity. It shows the engine's view and hands the engine every event of the
  * activity's life, its input and the results of the activities it starts.
@@ -97,6 +99,7 @@ public class AsuraActivity extends Activity
     protected void onDestroy()
     {
         unregisterReceiver( m_xLowBatteryReceiver );
+        AsuraGooglePlayBilling_V3.onDestroy();
         AsuraLib.onDestroy();
         super.onDestroy();
     }

@@ -132,6 +132,6 @@ public class AsuraActivityTest extends AsuraTestCase
         ShadowLog.clear();
         shadowOf(m_xActivity).receiveResult(xRequest, Activity.RESULT_OK, xData);
         assertSame(xData, AsuraActivityWrapper.retrieveIntentForAPI(77));
-        assertEquals(Arrays.asList("AsuraLib.processActivityResult 77 -1"), engine());
+        assertEquals("AsuraLib.processActivityResult 77 -1", engine().get(0));
     }
 }

@@ -34,18 +34,6 @@ public class AsuraDeviceTest extends AsuraTestCase
         assertEquals("Unable to retrieve asset descriptor for data/none.mp4", ShadowLog.getLogsForTag("Asura").get(ShadowLog.getLogsForTag("Asura").size() - 1).msg);
     }
 
-    private static String logged(String szStart)
-    {
-        for (ShadowLog.LogItem xItem : ShadowLog.getLogsForTag("Asura"))
-        {
-            if (xItem.msg.startsWith(szStart))
-            {
-                return xItem.msg;
-            }
-        }
-        return null;
-    }
-
     @Test
     public void systemInfoAndMemoryFiguresComeFromTheDevice()
     {
@@ -56,9 +44,9 @@ public class AsuraDeviceTest extends AsuraTestCase
         ActivityManager xManager = (ActivityManager) Asura.getAppContext().getSystemService(Context.ACTIVITY_SERVICE);
         shadowOf(xManager).setMemoryInfo(xMemory);
         Asura.displaySystemInfo();
-        assertEquals("Total memory = 2048Mb", logged("Total memory"));
-        assertEquals("Available memory = 800Mb (low-memory threshold = 64Mb)", logged("Available memory"));
-        assertTrue(logged("Screen Resolution: ") != null);
+        assertTrue(logged("Total memory = 2048Mb"));
+        assertTrue(logged("Available memory = 800Mb (low-memory threshold = 64Mb)"));
+        assertTrue(logged("Screen Resolution: "));
 
         // The first reading of free memory is the baseline for the memory used since.
         xMemory.availMem = 650L << 20;

@@ -23,12 +23,14 @@ public class AsuraSDLTest extends AsuraTestCase
     }
 
     @Test
-    public void audioBufferHoldsFramesTimesChannelsAndTheTrackPlaysPausesAndQuits()
+    public void audioBufferHoldsFramesTimesChannelsAndTheTrackPlaysPausesAndQuits() throws InterruptedException
     {
         int iMinFrames = (AudioTrack.getMinBufferSize(22050, AudioFormat.CHANNEL_CONFIGURATION_STEREO, AudioFormat.ENCODING_PCM_16BIT) + 3) / 4;
         short[] asBuffer = (short[]) AsuraSDL.audioInit(22050, true, true, 64);
         assertEquals(2 * Math.max(64, iMinFrames), asBuffer.length);
         // Robolectric's AudioTrack takes no short[] writes (it answers 0 for ever), so only byte writes are tried.
+        // The audio thread starts the track.
+        assertTrue(waitFor(() -> track().getPlayState() == AudioTrack.PLAYSTATE_PLAYING));
         AsuraSDL.audioPause(true);
         assertEquals(AudioTrack.PLAYSTATE_PAUSED, track().getPlayState());
         AsuraSDL.audioPause(false);

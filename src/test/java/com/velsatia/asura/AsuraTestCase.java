@@ -46,6 +46,19 @@ public abstract class AsuraTestCase
         return xLines;
     }
 
+    /** Whether the app logged (tag "Asura") a line that holds the text. */
+    protected static boolean logged(String szText)
+    {
+        for (ShadowLog.LogItem xItem : ShadowLog.getLogsForTag("Asura"))
+        {
+            if (xItem.msg.contains(szText))
+            {
+                return true;
+            }
+        }
+        return false;
+    }
+
     protected static void idle()
     {
         shadowOf(Looper.getMainLooper()).idle();
