@@ -340,3 +340,54 @@ JNIEXPORT void V3(onProductDataReceived)(JNIEnv *env, jclass c, jstring sku, jst
     say(env, "AsuraGooglePlayBilling_V3.onProductDataReceived %s|%s|%s|%s", str(env, sku, a, sizeof a), str(env, title, b, sizeof b),
         str(env, description, d, sizeof d), str(env, price, e, sizeof e));
 }
+
+/* ---- AsuraTapjoy, AsuraFuseAPI, AsuraAdColony, AsuraFlurryAPI ---- */
+
+JNIEXPORT void JNICALL Java_com_velsatia_asura_tapjoy_AsuraTapjoy_awardTapjoyPoints(JNIEnv *env, jclass c, jint points)
+{
+    say(env, "AsuraTapjoy.awardTapjoyPoints %d", points);
+}
+
+JNIEXPORT jstring JNICALL Java_com_velsatia_asura_tapjoy_AsuraTapjoy_getAwardMessage(JNIEnv *env, jclass c, jint points)
+{
+    char text[128];
+    say(env, "AsuraTapjoy.getAwardMessage %d", points);
+    snprintf(text, sizeof text, "You have been awarded %d points!", points);
+    return (*env)->NewStringUTF(env, text);
+}
+
+JNIEXPORT void JNICALL Java_com_velsatia_asura_fusepowered_AsuraFuseAPI_clearGameConfigurationParameters(JNIEnv *env, jclass c)
+{
+    say(env, "AsuraFuseAPI.clearGameConfigurationParameters");
+}
+
+JNIEXPORT jboolean JNICALL Java_com_velsatia_asura_fusepowered_AsuraFuseAPI_registerGameConfigurationParameter(JNIEnv *env, jclass c, jstring key, jstring value)
+{
+    char k[256], v[1024];
+    say(env, "AsuraFuseAPI.registerGameConfigurationParameter %s %s", str(env, key, k, sizeof k), str(env, value, v, sizeof v));
+    return JNI_TRUE;
+}
+
+JNIEXPORT void JNICALL Java_com_velsatia_asura_adcolony_AsuraAdColony_onCurrencyAwarded(JNIEnv *env, jclass c, jstring name, jint amount)
+{
+    char n[256];
+    say(env, "AsuraAdColony.onCurrencyAwarded %s %d", str(env, name, n, sizeof n), amount);
+}
+
+JNIEXPORT void JNICALL Java_com_velsatia_asura_adcolony_AsuraAdColony_onVideoFinished(JNIEnv *env, jclass c, jstring zone)
+{
+    char z[256];
+    say(env, "AsuraAdColony.onVideoFinished %s", str(env, zone, z, sizeof z));
+}
+
+JNIEXPORT void JNICALL Java_com_velsatia_asura_flurry_AsuraFlurryAPI_onAdFinished(JNIEnv *env, jclass c, jstring zone)
+{
+    char z[256];
+    say(env, "AsuraFlurryAPI.onAdFinished %s", str(env, zone, z, sizeof z));
+}
+
+JNIEXPORT void JNICALL Java_com_velsatia_asura_flurry_AsuraFlurryAPI_onVideoCompleted(JNIEnv *env, jclass c, jstring space)
+{
+    char z[256];
+    say(env, "AsuraFlurryAPI.onVideoCompleted %s", str(env, space, z, sizeof z));
+}

@@ -9,6 +9,7 @@ import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 
+import com.velsatia.asura.adcolony.AsuraAdColony;
 import com.velsatia.asura.googleplay.billing.v3.AsuraGooglePlayBilling_V3;
 
 /**
@@ -77,6 +78,7 @@ public class AsuraActivity extends Activity
     {
         super.onResume();
         m_xView.onResume();
+        AsuraAdColony.onResume();
         AsuraLib.onResume();
     }
 
@@ -85,6 +87,7 @@ public class AsuraActivity extends Activity
     {
         super.onPause();
         m_xView.onPause();
+        AsuraAdColony.onPause();
         AsuraLib.onPause();
     }
 

@@ -10,8 +10,6 @@ import android.app.ActivityManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Build;
 import android.os.Environment;
 
@@ -20,8 +18,6 @@ import java.util.Locale;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
-import org.robolectric.shadows.ShadowNetworkInfo;
-import org.robolectric.util.ReflectionHelpers;
 
 public class AsuraDeviceTest extends AsuraTestCase
 {
@@ -54,23 +50,14 @@ public class AsuraDeviceTest extends AsuraTestCase
         assertEquals(150L << 20, Asura.getUsedMemory());
     }
 
-    private static NetworkInfo network(int iType, String szTypeName, boolean bConnected)
-    {
-        NetworkInfo xInfo = ShadowNetworkInfo.newInstance(null, iType, 0, true, bConnected ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED);
-        ReflectionHelpers.setField(xInfo, "mTypeName", szTypeName);
-        return xInfo;
-    }
-
     @Test
     public void networkTypeIsNoneWiFiOrMobileWithMobileWinning()
     {
-        ConnectivityManager xConnectivity = (ConnectivityManager) Asura.getAppContext().getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(xConnectivity).setNetworkInfo(ConnectivityManager.TYPE_WIFI, network(ConnectivityManager.TYPE_WIFI, "WIFI", false));
-        shadowOf(xConnectivity).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, network(ConnectivityManager.TYPE_MOBILE, "MOBILE", false));
+        network(false, false);
         assertEquals(0, Asura.getNetworkConnectionType());
-        shadowOf(xConnectivity).setNetworkInfo(ConnectivityManager.TYPE_WIFI, network(ConnectivityManager.TYPE_WIFI, "WIFI", true));
+        network(true, false);
         assertEquals(1, Asura.getNetworkConnectionType());
-        shadowOf(xConnectivity).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, network(ConnectivityManager.TYPE_MOBILE, "MOBILE", true));
+        network(true, true);
         assertEquals(2, Asura.getNetworkConnectionType());
     }
 

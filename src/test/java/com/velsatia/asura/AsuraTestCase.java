@@ -2,6 +2,9 @@ package com.velsatia.asura;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 
 import java.util.ArrayList;
@@ -14,6 +17,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Launches the app as Android does (its manifest's application, then the launcher activity) before
@@ -57,6 +62,21 @@ public abstract class AsuraTestCase
             }
         }
         return false;
+    }
+
+    /** Sets which networks are connected, with the type names that Android gives them. */
+    protected static void network(boolean bWifi, boolean bMobile)
+    {
+        ConnectivityManager xConnectivity = (ConnectivityManager) Asura.getAppContext().getSystemService(Context.CONNECTIVITY_SERVICE);
+        boolean[] abConnected = {bWifi, bMobile};
+        int[] aiTypes = {ConnectivityManager.TYPE_WIFI, ConnectivityManager.TYPE_MOBILE};
+        String[] aszNames = {"WIFI", "MOBILE"};
+        for (int i = 0; i < 2; i++)
+        {
+            NetworkInfo xInfo = ShadowNetworkInfo.newInstance(null, aiTypes[i], 0, true, abConnected[i] ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED);
+            ReflectionHelpers.setField(xInfo, "mTypeName", aszNames[i]);
+            shadowOf(xConnectivity).setNetworkInfo(aiTypes[i], xInfo);
+        }
     }
 
     protected static void idle()

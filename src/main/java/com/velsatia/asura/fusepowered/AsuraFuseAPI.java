@@ -164,7 +164,7 @@ public class AsuraFuseAPI
 	
 	public static boolean isShowingAd()
 	{
-		return false;
+		return s_bShowingAd;
 	}
 	
 	/**

@@ -1,0 +1,8 @@
+/*
+ * Stand-in for the Fuse SDK's Mail, a type that its callback interface names; no job uses its content.
+ */
+package com.fusepowered.util;
+
+public class Mail
+{
+}
