@@ -391,3 +391,33 @@ JNIEXPORT void JNICALL Java_com_velsatia_asura_flurry_AsuraFlurryAPI_onVideoComp
     char z[256];
     say(env, "AsuraFlurryAPI.onVideoCompleted %s", str(env, space, z, sizeof z));
 }
+
+/* ---- AsuraAmazonAPI ---- */
+
+#define AMAZON(name) JNICALL Java_com_velsatia_asura_amazon_AsuraAmazonAPI_##name
+
+JNIEXPORT void AMAZON(onInitialisationComplete)(JNIEnv *env, jclass c) { say(env, "AsuraAmazonAPI.onInitialisationComplete"); }
+JNIEXPORT void AMAZON(onFinishedRestoringPurchases)(JNIEnv *env, jclass c) { say(env, "AsuraAmazonAPI.onFinishedRestoringPurchases"); }
+JNIEXPORT void AMAZON(onFailedToRetrieveProductData)(JNIEnv *env, jclass c) { say(env, "AsuraAmazonAPI.onFailedToRetrieveProductData"); }
+
+/* Logged as the hash IDs, comma-separated. */
+JNIEXPORT void AMAZON(onPurchasesRestored)(JNIEnv *env, jclass c, jintArray purchases)
+{
+    char text[2048] = "";
+    jsize n = (*env)->GetArrayLength(env, purchases);
+    jint *ids = (*env)->GetIntArrayElements(env, purchases, NULL);
+    for (jsize i = 0; i < n; i++)
+    {
+        size_t used = strlen(text);
+        snprintf(text + used, sizeof text - used, "%s%d", i ? "," : "", ids[i]);
+    }
+    (*env)->ReleaseIntArrayElements(env, purchases, ids, JNI_ABORT);
+    say(env, "AsuraAmazonAPI.onPurchasesRestored %s", text);
+}
+
+JNIEXPORT void AMAZON(onProductDataReceived)(JNIEnv *env, jclass c, jstring id, jstring price, jstring name, jstring description)
+{
+    char a[256], b[64], d[256], e[1024];
+    say(env, "AsuraAmazonAPI.onProductDataReceived %s|%s|%s|%s", str(env, id, a, sizeof a), str(env, price, b, sizeof b),
+        str(env, name, d, sizeof d), str(env, description, e, sizeof e));
+}

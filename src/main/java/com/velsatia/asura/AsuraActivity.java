@@ -10,6 +10,7 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 
 import com.velsatia.asura.adcolony.AsuraAdColony;
+import com.velsatia.asura.amazon.AsuraAmazonAPI;
 import com.velsatia.asura.googleplay.billing.v3.AsuraGooglePlayBilling_V3;
 
 /**
@@ -79,6 +80,7 @@ public class AsuraActivity extends Activity
         super.onResume();
         m_xView.onResume();
         AsuraAdColony.onResume();
+        AsuraAmazonAPI.onResume();
         AsuraLib.onResume();
     }
 

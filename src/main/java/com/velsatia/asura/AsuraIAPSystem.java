@@ -148,9 +148,9 @@ public class AsuraIAPSystem
 	public static native boolean isPurchaseConsumable(String xPackageName);
 
 	/* use to set the process for a newly confirmed purchase */
-	private static native boolean processItemPurchased(int iHashID);
+	public static native boolean processItemPurchased(int iHashID);
 
 	/* use to set the process for a revoked item and remove any entitlement etc */
-	private static native boolean processItemRevoked(int iHashID);
+	public static native boolean processItemRevoked(int iHashID);
 
 }

@@ -14,6 +14,7 @@ import com.amazon.ags.api.overlay.PopUpLocation;
 import com.amazon.inapp.purchasing.Offset;
 import com.amazon.inapp.purchasing.PurchasingManager;
 import com.velsatia.asura.Asura;
+import com.velsatia.asura.AsuraIAPSystem;
 import com.velsatia.asura.AsuraLib;
 import com.velsatia.asura.AsuraSharedPreferences;
 
@@ -202,7 +203,7 @@ public class AsuraAmazonAPI
 	
 	public static void onPurchaseRevoked( String xProductID )
 	{
-		AsuraLib.processItemRevoked(xProductID);
+		AsuraIAPSystem.processItemRevoked(AsuraLib.getHashID(xProductID.toLowerCase()));
 	}
 	
 	public static void onPurchaseSuccessful( String xProductID )
@@ -286,7 +287,7 @@ public class AsuraAmazonAPI
 		
 		while( !bDone )
 		{
-			if( AsuraLib.processItemPurchased( s_xPurchaseStack.peek() ) )
+			if( AsuraIAPSystem.processItemPurchased( AsuraLib.getHashID( s_xPurchaseStack.peek().toLowerCase() ) ) )
 			{
 				s_xPurchaseStack.pop();
 				bDone = s_xPurchaseStack.isEmpty();

@@ -16,6 +16,7 @@ import com.velsatia.asura.Asura;
 import com.velsatia.asura.AsuraLib;
 import com.velsatia.asura.AsuraSharedPreferences;
 
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Map;
 import java.util.Set;
@@ -82,7 +83,7 @@ public class AsuraAmazonPurchaseObserver extends BasePurchasingObserver
 	
 	                Asura.OutputToDebugger.info( "Item Data Received for " + xAsuraProductID + ": " + xItem.getTitle() + ", " + xItem.getDescription() + ", " + xItem.getPrice() );
 	
-	                AsuraAmazonAPI.onProductDataReceived( xAsuraProductID, xItem.getTitle(), xItem.getDescription(), xItem.getPrice() ); 
+	                AsuraAmazonAPI.onProductDataReceived( xAsuraProductID, xItem.getPrice(), xItem.getTitle(), xItem.getDescription() ); 
 	            }
 	            
 	            break;
@@ -218,7 +219,7 @@ public class AsuraAmazonPurchaseObserver extends BasePurchasingObserver
                     // If more updates remain, request them from the new offset
                     final boolean bHasMore = xPurchaseUpdatesResponse.isMore();
 
-    				AsuraAmazonAPI.onPurchasesRestored( aiRestoredPurchaseIDs );
+    				AsuraAmazonAPI.onPurchasesRestored( Arrays.copyOf( aiRestoredPurchaseIDs, iRestoredPurchaseCount ) );
                     
                     if( bHasMore == true )
                     {
