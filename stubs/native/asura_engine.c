@@ -421,3 +421,15 @@ JNIEXPORT void AMAZON(onProductDataReceived)(JNIEnv *env, jclass c, jstring id, 
     say(env, "AsuraAmazonAPI.onProductDataReceived %s|%s|%s|%s", str(env, id, a, sizeof a), str(env, price, b, sizeof b),
         str(env, name, d, sizeof d), str(env, description, e, sizeof e));
 }
+
+/* ---- AsuraGooglePlayBilling ---- */
+
+#define BILLING(name) JNICALL Java_com_velsatia_asura_googleplay_billing_AsuraGooglePlayBilling_##name
+
+JNIEXPORT void BILLING(onConnected)(JNIEnv *env, jclass c) { say(env, "AsuraGooglePlayBilling.onConnected"); }
+JNIEXPORT void BILLING(onTransactionsRestored)(JNIEnv *env, jclass c) { say(env, "AsuraGooglePlayBilling.onTransactionsRestored"); }
+
+JNIEXPORT void BILLING(onPurchaseRestored)(JNIEnv *env, jclass c, jint hash)
+{
+    say(env, "AsuraGooglePlayBilling.onPurchaseRestored %d", hash);
+}

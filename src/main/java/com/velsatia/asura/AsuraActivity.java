@@ -11,6 +11,7 @@ import android.view.MotionEvent;
 
 import com.velsatia.asura.adcolony.AsuraAdColony;
 import com.velsatia.asura.amazon.AsuraAmazonAPI;
+import com.velsatia.asura.googleplay.billing.AsuraGooglePlayBilling;
 import com.velsatia.asura.googleplay.billing.v3.AsuraGooglePlayBilling_V3;
 
 /**
@@ -64,6 +65,7 @@ public class AsuraActivity extends Activity
     protected void onStart()
     {
         super.onStart();
+        AsuraGooglePlayBilling.onStart();
         AsuraLib.onStart();
     }
 
@@ -97,6 +99,7 @@ public class AsuraActivity extends Activity
     protected void onStop()
     {
         super.onStop();
+        AsuraGooglePlayBilling.onStop();
         AsuraLib.onStop();
     }
 
@@ -105,6 +108,7 @@ public class AsuraActivity extends Activity
     {
         unregisterReceiver( m_xLowBatteryReceiver );
         AsuraGooglePlayBilling_V3.onDestroy();
+        AsuraGooglePlayBilling.onDestroy();
         AsuraLib.onDestroy();
         super.onDestroy();
     }

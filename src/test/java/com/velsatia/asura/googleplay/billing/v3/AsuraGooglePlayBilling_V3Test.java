@@ -9,17 +9,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Bundle;
-import android.util.Base64;
 
 import com.android.vending.billing.InAppBillingService;
 import com.velsatia.asura.AsuraIAPSystem;
 import com.velsatia.asura.AsuraLib;
 import com.velsatia.asura.AsuraSharedPreferences;
 import com.velsatia.asura.AsuraTestCase;
+import com.velsatia.asura.googleplay.StoreKey;
 
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
-import java.security.Signature;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -44,11 +43,7 @@ public class AsuraGooglePlayBilling_V3Test extends AsuraTestCase
         {
             ReflectionHelpers.setStaticField(AsuraGooglePlayBilling_V3.class, szFlag, false);
         }
-        if (s_xKeys == null)
-        {
-            s_xKeys = KeyPairGenerator.getInstance("RSA").generateKeyPair();
-        }
-        System.setProperty("asura.googleplay.publicKey", Base64.encodeToString(s_xKeys.getPublic().getEncoded(), Base64.NO_WRAP));
+        s_xKeys = StoreKey.install();
         // The store answers "busy" (response 6) to the first m_iBusyAnswers listing queries.
         m_xStore = new InAppBillingService(RuntimeEnvironment.getApplication())
         {
@@ -69,7 +64,7 @@ public class AsuraGooglePlayBilling_V3Test extends AsuraTestCase
     @After
     public void clearKey()
     {
-        System.clearProperty("asura.googleplay.publicKey");
+        StoreKey.remove();
     }
 
     /** What the host does: it binds the store's billing service to its intent. */
@@ -90,10 +85,7 @@ public class AsuraGooglePlayBilling_V3Test extends AsuraTestCase
     private static String[] signed(String szSKU, KeyPair xKeys) throws Exception
     {
         String szData = "{\"productId\":\"" + szSKU + "\",\"purchaseToken\":\"token-" + szSKU + "\"}";
-        Signature xSigner = Signature.getInstance("SHA1withRSA");
-        xSigner.initSign(xKeys.getPrivate());
-        xSigner.update(szData.getBytes());
-        return new String[] {szData, Base64.encodeToString(xSigner.sign(), Base64.NO_WRAP)};
+        return new String[] {szData, StoreKey.sign(xKeys, szData)};
     }
 
     /** The purchase screen closes and its result comes back the way the app routes results. */

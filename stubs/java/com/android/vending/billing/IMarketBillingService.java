@@ -1,0 +1,38 @@
+/*
+ * Stand-in for the market's in-app billing service interface (the first billing API), which the
+ * Play Store defines as AIDL. The binder is always local here, so Stub hands back the service
+ * object itself.
+ */
+package com.android.vending.billing;
+
+import android.os.Binder;
+import android.os.Bundle;
+import android.os.IBinder;
+import android.os.IInterface;
+import android.os.RemoteException;
+
+public interface IMarketBillingService extends IInterface
+{
+    Bundle sendBillingRequest(Bundle request) throws RemoteException;
+
+    abstract class Stub extends Binder implements IMarketBillingService
+    {
+        private static final String DESCRIPTOR = "com.android.vending.billing.IMarketBillingService";
+
+        public Stub()
+        {
+            attachInterface(this, DESCRIPTOR);
+        }
+
+        public static IMarketBillingService asInterface(IBinder binder)
+        {
+            return binder == null ? null : (IMarketBillingService) binder.queryLocalInterface(DESCRIPTOR);
+        }
+
+        @Override
+        public IBinder asBinder()
+        {
+            return this;
+        }
+    }
+}
