@@ -433,3 +433,71 @@ JNIEXPORT void BILLING(onPurchaseRestored)(JNIEnv *env, jclass c, jint hash)
 {
     say(env, "AsuraGooglePlayBilling.onPurchaseRestored %d", hash);
 }
+
+/* ---- AsuraGoogleGameServicesAPI ---- */
+
+#define GAMES(name) JNICALL Java_com_velsatia_asura_googleplay_gameservices_AsuraGoogleGameServicesAPI_##name
+
+JNIEXPORT void GAMES(onConnectionSuccess)(JNIEnv *env, jclass c) { say(env, "AsuraGoogleGameServicesAPI.onConnectionSuccess"); }
+JNIEXPORT void GAMES(onConnectionFail)(JNIEnv *env, jclass c) { say(env, "AsuraGoogleGameServicesAPI.onConnectionFail"); }
+JNIEXPORT void GAMES(onDisconnected)(JNIEnv *env, jclass c) { say(env, "AsuraGoogleGameServicesAPI.onDisconnected"); }
+JNIEXPORT void GAMES(onFriendsDownloadError)(JNIEnv *env, jclass c) { say(env, "AsuraGoogleGameServicesAPI.onFriendsDownloadError"); }
+JNIEXPORT void GAMES(requestSignOut)(JNIEnv *env, jclass c) { say(env, "AsuraGoogleGameServicesAPI.requestSignOut"); }
+
+JNIEXPORT void GAMES(onScoresDownloadError)(JNIEnv *env, jclass c, jint handle)
+{
+    say(env, "AsuraGoogleGameServicesAPI.onScoresDownloadError %d", handle);
+}
+
+JNIEXPORT jstring GAMES(getDefaultLeaderboard)(JNIEnv *env, jclass c)
+{
+    char id[256];
+    say(env, "AsuraGoogleGameServicesAPI.getDefaultLeaderboard");
+    return (*env)->NewStringUTF(env, property(env, "asura.googleplay.defaultLeaderboard", id, sizeof id));
+}
+
+/* Appends " a,b,c" for a String[] (or, with longs set, a long[]) to text. */
+static void join(JNIEnv *env, jarray array, int longs, char *text, size_t n)
+{
+    jsize count = (*env)->GetArrayLength(env, array);
+    strncat(text, " ", n - strlen(text) - 1);
+    for (jsize i = 0; i < count; i++)
+    {
+        char item[256];
+        if (longs)
+        {
+            jlong value;
+            (*env)->GetLongArrayRegion(env, (jlongArray)array, i, 1, &value);
+            snprintf(item, sizeof item, "%lld", (long long)value);
+        }
+        else
+        {
+            jstring s = (jstring)(*env)->GetObjectArrayElement(env, (jobjectArray)array, i);
+            str(env, s, item, sizeof item);
+            (*env)->DeleteLocalRef(env, s);
+        }
+        if (i)
+        {
+            strncat(text, ",", n - strlen(text) - 1);
+        }
+        strncat(text, item, n - strlen(text) - 1);
+    }
+}
+
+JNIEXPORT void GAMES(onFriendsDownloaded)(JNIEnv *env, jclass c, jobjectArray ids, jobjectArray names)
+{
+    char text[4096] = "";
+    join(env, ids, 0, text, sizeof text);
+    join(env, names, 0, text, sizeof text);
+    say(env, "AsuraGoogleGameServicesAPI.onFriendsDownloaded%s", text);
+}
+
+JNIEXPORT void GAMES(onScoresLoaded)(JNIEnv *env, jclass c, jint handle, jlongArray ranks, jlongArray scores, jobjectArray names, jobjectArray tags)
+{
+    char text[4096] = "";
+    join(env, ranks, 1, text, sizeof text);
+    join(env, scores, 1, text, sizeof text);
+    join(env, names, 0, text, sizeof text);
+    join(env, tags, 0, text, sizeof text);
+    say(env, "AsuraGoogleGameServicesAPI.onScoresLoaded %d%s", handle, text);
+}

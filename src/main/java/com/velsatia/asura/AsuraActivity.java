@@ -13,6 +13,7 @@ import com.velsatia.asura.adcolony.AsuraAdColony;
 import com.velsatia.asura.amazon.AsuraAmazonAPI;
 import com.velsatia.asura.googleplay.billing.AsuraGooglePlayBilling;
 import com.velsatia.asura.googleplay.billing.v3.AsuraGooglePlayBilling_V3;
+import com.velsatia.asura.googleplay.gameservices.AsuraGoogleGameServicesAPI;
 
 /**
  * The launcher activity. It shows the engine's view and hands the engine every event of the
@@ -66,6 +67,7 @@ public class AsuraActivity extends Activity
     {
         super.onStart();
         AsuraGooglePlayBilling.onStart();
+        AsuraGoogleGameServicesAPI.onStart();
         AsuraLib.onStart();
     }
 
@@ -100,6 +102,7 @@ public class AsuraActivity extends Activity
     {
         super.onStop();
         AsuraGooglePlayBilling.onStop();
+        AsuraGoogleGameServicesAPI.onStop();
         AsuraLib.onStop();
     }
 

@@ -344,7 +344,7 @@ public class AsuraGoogleGameServicesAPI
     public static boolean getFriends(int iMaxFriendsToFetch, boolean bIncludeInvitable, boolean bForceRefresh)
     {
         AsuraGoogleFriendsFetcher xFetcher= new AsuraGoogleFriendsFetcher();
-        return xFetcher.fetchFriends(iMaxFriendsToFetch, bIncludeInvitable, bForceRefresh, new AsuraOnAllFriendsLoadedListener()
+        return xFetcher.fetchFriends(iMaxFriendsToFetch, !bIncludeInvitable, bForceRefresh, new AsuraOnAllFriendsLoadedListener()
         {
             @Override
             public void onError()

@@ -50,9 +50,10 @@ public class AsuraGooglePlayBillingTest extends AsuraTestCase
     }
 
     @After
-    public void clearKey()
+    public void reset()
     {
         StoreKey.remove();
+        AsuraGooglePlayBilling.shutdown();
     }
 
     /** What the host does: it binds the market's billing service to its intent. */

@@ -1,0 +1,31 @@
+/*
+ * Stand-in for the games API's player buffer; loading more grows the same list.
+ */
+package com.google.android.gms.games;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class PlayerBuffer
+{
+    final List<Player> m_xPlayers;
+
+    PlayerBuffer(List<Player> players)
+    {
+        m_xPlayers = new ArrayList<>(players);
+    }
+
+    public int getCount()
+    {
+        return m_xPlayers.size();
+    }
+
+    public Player get(int index)
+    {
+        return m_xPlayers.get(index);
+    }
+
+    public void close()
+    {
+    }
+}
