@@ -180,8 +180,8 @@ class AsuraGooglePlayExpansionAPK {
 
 	public static void initialiseDownloadUI(Activity xActivity) {
 		try {
-			TextView xAppText = (TextView) xActivity.findViewById(AsuraConfig.getGooglePlayExpansionAPKLayoutIDAppText());
 			xActivity.setContentView(AsuraConfig.getGooglePlayExpansionAPKLayout());
+			TextView xAppText = (TextView) xActivity.findViewById(AsuraConfig.getGooglePlayExpansionAPKLayoutIDAppText());
 			s_xDownloadProgressView = xActivity.findViewById(AsuraConfig.getGooglePlayExpansionAPKLayoutIDDownloadProgress());
 			s_xProgressBar = (ProgressBar) xActivity.findViewById(AsuraConfig.getGooglePlayExpansionAPKLayoutIDProgressBar());
 			s_xStatusText = (TextView) xActivity.findViewById(AsuraConfig.getGooglePlayExpansionAPKLayoutIDStatusText());
