@@ -10,7 +10,6 @@
 #include <stdlib.h>
 #include <string.h>
 
-static JavaVM *s_vm;
 static jclass s_log;      /* android.util.Log, as the app's class loader sees it */
 static jclass s_system;   /* java.lang.System */
 static int s_quit;        /* set once the engine has taken back as "quit" */
@@ -62,7 +61,6 @@ static const char *property(JNIEnv *env, const char *name, char *buf, size_t n)
 JNIEXPORT jint JNICALL JNI_OnLoad(JavaVM *vm, void *reserved)
 {
     JNIEnv *env;
-    s_vm = vm;
     (*vm)->GetEnv(vm, (void **)&env, JNI_VERSION_1_6);
     s_log = (*env)->NewGlobalRef(env, (*env)->FindClass(env, "android/util/Log"));
     s_system = (*env)->NewGlobalRef(env, (*env)->FindClass(env, "java/lang/System"));
