@@ -158,10 +158,18 @@ public class AsuraGooglePlayExpansionAPKTest extends AsuraTestCase
         mountedOnce(xAsk);
         assertEquals(2, m_xGets.get());
 
+        // Older: the user replaces it.
+        xMain.setLastModified(liSERVER_TIME - 60000);
+        Activity xReplace = screen(AsuraGooglePlayExpansionAPK_HttpActivity.class, 1, 0, m_szURL).get();
+        assertTrue(waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing()));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        mountedOnce(xReplace);
+        assertEquals(3, m_xGets.get());
+
         // Corrupt: downloaded again.
         Files.write(xMain.toPath(), new byte[] {1, 2, 3});
         mountedOnce(screen(AsuraGooglePlayExpansionAPK_HttpActivity.class, 1, 0, m_szURL).get());
-        assertEquals(3, m_xGets.get());
+        assertEquals(4, m_xGets.get());
         assertArrayEquals(m_abZip, Files.readAllBytes(xMain.toPath()));
     }
 
@@ -194,7 +202,10 @@ public class AsuraGooglePlayExpansionAPKTest extends AsuraTestCase
         Activity xScreen = xController.get();
         assertTrue(waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService() != null));
         runService();
-        dialogTitled("Download failed");
+        AlertDialog xFailed = dialogTitled("Download failed");
+        xFailed.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        // Retry connects again, and the refused licence shows the dialog again.
+        assertTrue(waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != xFailed && ShadowAlertDialog.getLatestAlertDialog().isShowing()));
         assertEquals("Download failed because you may not have purchased this app", ((TextView) xScreen.findViewById(R.id.statusText)).getText().toString());
         xScreen.onBackPressed();
         assertFalse(xScreen.isFinishing());
