@@ -32,8 +32,6 @@ public class AsuraGooglePlayBillingService extends Service implements ServiceCon
 
     abstract class BillingRequest
     {
-        protected long m_lRequestID;
-
         /** Runs now when bound, else binds and runs once the service connects. */
         boolean runRequest()
         {
@@ -57,10 +55,10 @@ public class AsuraGooglePlayBillingService extends Service implements ServiceCon
             }
             try
             {
-                m_lRequestID = run();
-                if ( m_lRequestID >= 0 )
+                long lRequestID = run();
+                if ( lRequestID >= 0 )
                 {
-                    s_xSentRequests.put( m_lRequestID, this );
+                    s_xSentRequests.put( lRequestID, this );
                 }
                 return true;
             }
