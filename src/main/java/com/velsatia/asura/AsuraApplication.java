@@ -3,10 +3,11 @@ package com.velsatia.asura;
 import android.app.Application;
 
 import com.velsatia.asura.project.ProjectConfig;
+import com.velsatia.asura.urbanairship.AsuraUrbanAirship;
 
 /**
- * The manifest's application: it makes the project's configuration and loads the engine before any
- * activity starts.
+ * The manifest's application: it makes the project's configuration, loads the engine and sets up
+ * push before any activity starts.
  */
 public class AsuraApplication extends Application
 {
@@ -18,5 +19,6 @@ public class AsuraApplication extends Application
         ProjectConfig.create();
         AsuraLib.loadSystemLibrary();
         AsuraLib.onApplicationCreate();
+        AsuraUrbanAirship.onCreate( !AsuraLib.isSubmissionBuild() );
     }
 }

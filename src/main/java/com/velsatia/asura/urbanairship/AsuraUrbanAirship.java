@@ -9,7 +9,7 @@ import com.urbanairship.push.PushPreferences;
 
 public class AsuraUrbanAirship
 {
-	static final void onCreate( boolean bUseDevelopmentKey )
+	public static final void onCreate( boolean bUseDevelopmentKey )
 	{
 		try {
 			// Load the default Airship options

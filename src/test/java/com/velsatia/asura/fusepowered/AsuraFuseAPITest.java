@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import com.fusepowered.fuseactivities.FuseApiAdBrowser;
 import com.fusepowered.fuseactivities.FuseApiMoregamesBrowser;
 import com.fusepowered.fuseapi.FuseAPI;
 import com.velsatia.asura.Asura;
@@ -66,11 +65,11 @@ public class AsuraFuseAPITest extends AsuraTestCase
 
         AsuraFuseAPI.beginShowingAd();
         assertTrue(AsuraFuseAPI.isShowingAd());
-        assertEquals(FuseApiAdBrowser.class.getName(), shadowOf(m_xActivity).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(AsuraFuseApiAdBrowser.class.getName(), shadowOf(m_xActivity).getNextStartedActivity().getComponent().getClassName());
         FuseAPI.fuseAdCallback.adClicked();
         assertFalse(AsuraFuseAPI.isShowingAd());
         AsuraFuseAPI.beginShowingAd();
-        AsuraFuseApiAdBrowser xBrowser = Robolectric.buildActivity(AsuraFuseApiAdBrowser.class).setup().get();
+        AsuraFuseApiAdBrowser xBrowser = Robolectric.buildActivity(AsuraFuseApiAdBrowser.class, shadowOf(m_xActivity).getNextStartedActivity()).setup().get();
         xBrowser.onBackPressed();
         assertFalse(AsuraFuseAPI.isShowingAd());
         assertTrue(xBrowser.isFinishing());
