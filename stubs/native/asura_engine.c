@@ -2,7 +2,7 @@
  * Stand-in for the native game engine, libAsura_Android.so. The real engine is not part of this
  * repository. This one implements every native method that the Java layer declares, plainly:
  * each call logs one line through android.util.Log (tag "AsuraEngine") with the Java class, the
- * method and its arguments, and gives the plain answers that ../shared/NOTES.md lays down.
+ * method and its arguments, and gives the plain answers that README.md's stand-in section lists.
  */
 #include <jni.h>
 #include <stdarg.h>
@@ -174,14 +174,19 @@ JNIEXPORT jboolean FN(AsuraLib, onBackPressed)(JNIEnv *env, jclass c)
     return JNI_TRUE;
 }
 
-/* A new process starts a new engine. */
+/* A new process, or a new main activity in the same process, starts the engine afresh. */
 JNIEXPORT void FN(AsuraLib, onApplicationCreate)(JNIEnv *env, jclass c)
 {
     say(env, "AsuraLib.onApplicationCreate");
     s_quit = 0;
 }
 
-EVENT(AsuraLib, onCreate)
+JNIEXPORT void FN(AsuraLib, onCreate)(JNIEnv *env, jclass c)
+{
+    say(env, "AsuraLib.onCreate");
+    s_quit = 0;
+}
+
 EVENT(AsuraLib, onDestroy)
 EVENT(AsuraLib, onFocusGained)
 EVENT(AsuraLib, onFocusLost)
