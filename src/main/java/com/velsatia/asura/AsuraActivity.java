@@ -51,7 +51,6 @@ public class AsuraActivity extends Activity
     {
         super.onCreate( xSavedInstanceState );
         Asura.setMainActivity( this );
-        Asura.getAPKAssets();
         Asura.updateTimesAppHasBeenRun();
 
         m_xView = new AsuraView( this );

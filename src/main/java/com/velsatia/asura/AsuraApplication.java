@@ -6,8 +6,8 @@ import com.velsatia.asura.project.ProjectConfig;
 import com.velsatia.asura.urbanairship.AsuraUrbanAirship;
 
 /**
- * The manifest's application: it makes the project's configuration, loads the engine and sets up
- * push before any activity starts.
+ * The manifest's application: it makes the project's configuration, loads the engine, registers
+ * the APK assets once per process and sets up push before any activity starts.
  */
 public class AsuraApplication extends Application
 {
@@ -19,6 +19,7 @@ public class AsuraApplication extends Application
         ProjectConfig.create();
         AsuraLib.loadSystemLibrary();
         AsuraLib.onApplicationCreate();
+        Asura.getAPKAssets();
         AsuraUrbanAirship.onCreate( !AsuraLib.isSubmissionBuild() );
     }
 }

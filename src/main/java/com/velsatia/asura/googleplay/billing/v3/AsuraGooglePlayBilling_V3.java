@@ -322,8 +322,9 @@ public class AsuraGooglePlayBilling_V3
         {
             s_xIABHelper.dispose();
         }
-        // With the helper null, makePurchase and restoreTransactions only log an error.
+        // With the helper null, makePurchase and restoreTransactions only log an error until initialise connects again.
         s_xIABHelper = null;
+        s_bIsConnected = false;
     }
     
     public static native void onProductDataReceived(String szSKU, String szTitle, String szDescription, String szPrice);

@@ -8,23 +8,30 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
 import android.content.Intent;
+import android.opengl.GLSurfaceView;
 import android.os.Bundle;
+import android.view.ViewGroup;
 
 import com.android.vending.billing.InAppBillingService;
+import com.velsatia.asura.AsuraActivity;
 import com.velsatia.asura.AsuraIAPSystem;
 import com.velsatia.asura.AsuraLib;
 import com.velsatia.asura.AsuraSharedPreferences;
 import com.velsatia.asura.AsuraTestCase;
 import com.velsatia.asura.googleplay.StoreKey;
 
+import java.lang.reflect.Proxy;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.microedition.khronos.opengles.GL10;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
@@ -188,13 +195,34 @@ public class AsuraGooglePlayBilling_V3Test extends AsuraTestCase
         assertTrue(waitFor(() -> m_xStore.m_xOwned.size() == 2));
     }
 
+    private static boolean frame(AsuraActivity xActivity)
+    {
+        // GL does not render here, so the test calls the renderer as the GL thread would.
+        GLSurfaceView.Renderer xRenderer = ReflectionHelpers.getField(((ViewGroup) xActivity.findViewById(android.R.id.content)).getChildAt(0), "mRenderer");
+        xRenderer.onDrawFrame((GL10) Proxy.newProxyInstance(GL10.class.getClassLoader(), new Class<?>[] {GL10.class}, (p, m, a) -> null));
+        return !xActivity.isFinishing();
+    }
+
     @Test
-    public void destroyDisposesTheHelperAndLaterCallsOnlyLog() throws InterruptedException
+    public void quitDisposesTheHelperAndASecondLaunchInTheSameProcessRunsFramesAndConnectsAgain() throws InterruptedException
     {
         connect();
+        assertTrue(frame(m_xActivity));
+        m_xActivity.onBackPressed();
+        assertFalse(frame(m_xActivity));
         m_xController.pause().stop().destroy();
         assertEquals(1, shadowOf(RuntimeEnvironment.getApplication()).getUnboundServiceConnections().size());
         AsuraGooglePlayBilling_V3.makePurchase("gun");
         assertTrue(logged("IAP system has not been initialised"));
+
+        // The launcher starts the app again while its process lives: no new application, a new activity.
+        ShadowLog.clear();
+        m_xActivity = Robolectric.buildActivity(AsuraActivity.class).setup().get();
+        assertTrue(frame(m_xActivity));
+        assertFalse(engine().stream().anyMatch(x -> x.startsWith("AsuraLib.setPaths ")));
+        connect();
+        AsuraGooglePlayBilling_V3.makePurchase("gun");
+        idle();
+        assertEquals(10001, shadowOf(m_xActivity).getLastIntentSenderRequest().requestCode);
     }
 }
