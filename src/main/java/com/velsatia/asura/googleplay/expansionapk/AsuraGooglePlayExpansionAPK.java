@@ -138,6 +138,8 @@ class AsuraGooglePlayExpansionAPK {
 		
 		s_xAPKFilenames.clear();
 		s_xHTTPFilenames.clear();
+		s_xMainFilename = "";
+		s_xPatchFilename = "";
 		
 		if (iMainVersion > 0) {
 			String xMainFilename = Helpers.getExpansionAPKFileName( xMainActivity, true, iMainVersion );

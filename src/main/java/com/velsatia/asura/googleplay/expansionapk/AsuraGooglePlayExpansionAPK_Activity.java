@@ -172,9 +172,9 @@ abstract public class AsuraGooglePlayExpansionAPK_Activity extends Activity
                             // wait lasts the full second.
                             synchronized protected Boolean doInBackground(Object... params)
                             {
-                            // Lets handlers be created on this background thread.
+                            // Lets handlers be created on this background thread; a reused pool thread has its looper already.
 
-                            Looper.prepare();
+                            if (Looper.myLooper() == null) Looper.prepare();
 
                             // Only DOWNLOAD_SUCCESSFUL and QUIT_APPLICATION leave this loop. Every
                             // other state hands on to another.

@@ -41,8 +41,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
-import org.robolectric.util.ReflectionHelpers;
 
 public class AsuraGooglePlayExpansionAPKTest extends AsuraTestCase
 {
@@ -72,10 +70,7 @@ public class AsuraGooglePlayExpansionAPKTest extends AsuraTestCase
     @Before
     public void serve() throws IOException
     {
-        // The screen's state loop prepares a looper on its task's thread: the host gives each task a thread of its own.
-        ShadowPausedAsyncTask.overrideExecutor(xTask -> new Thread(xTask).start());
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        ReflectionHelpers.setStaticField(AsuraGooglePlayExpansionAPK.class, "s_xPatchFilename", "");
         m_abZip = zip("expansion");
         m_xServer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         m_xServer.createContext("/", xExchange ->
@@ -129,6 +124,7 @@ public class AsuraGooglePlayExpansionAPKTest extends AsuraTestCase
         assertEquals(szFolder + "patch.2.com.velsatia.guns4hire.obb", AsuraGooglePlayExpansionAPK.getPatchFilename());
         assertEquals(AsuraGooglePlayExpansionAPK_GoogleActivity.class.getName(), shadowOf(m_xActivity).getNextStartedActivity().getComponent().getClassName());
         assertTrue(AsuraGooglePlayExpansionAPK.downloadExpansionAPK(3, 0, "http://localhost/main.obb"));
+        assertEquals("", AsuraGooglePlayExpansionAPK.getPatchFilename());
         assertEquals(AsuraGooglePlayExpansionAPK_HttpActivity.class.getName(), shadowOf(m_xActivity).getNextStartedActivity().getComponent().getClassName());
     }
 
