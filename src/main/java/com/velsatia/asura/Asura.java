@@ -787,7 +787,7 @@ public class Asura
                 {
                     // URLEncoder turns spaces into '+', which mail clients show literally, so they
                     // become %20, e.g. "a b" becomes "a%20b". The address is not encoded.
-                    intent.setData( Uri.parse( "mailto: " +  xAddress + "?subject=" + URLEncoder.encode(xSubject, "UTF-8").replace("+", "%20") + "&body=" + URLEncoder.encode(xBody, "UTF-8").replace("+", "%20") ));
+                    intent.setData( Uri.parse( "mailto:" +  xAddress + "?subject=" + URLEncoder.encode(xSubject, "UTF-8").replace("+", "%20") + "&body=" + URLEncoder.encode(xBody, "UTF-8").replace("+", "%20") ));
                     s_xMainActivity.startActivity( Intent.createChooser( intent, "" ) );
                 }
                 catch( UnsupportedEncodingException xException )

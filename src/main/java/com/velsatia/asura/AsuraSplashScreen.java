@@ -189,8 +189,8 @@ private static class DisplaySequence implements Runnable
         {
           // Slices are at most 100 ms, so touches and forceEnd are seen quickly. The last slice is
           // shorter so the screen ends near its duration. Example: duration 250 and timer 200 give
-          // a 50 ms sleep.
-          long sleepTime = Math.min(100, (m_xCurrentScreen.m_liDisplayDuration - m_liCurrentTimer));
+          // a 50 ms sleep. A touch-only screen (-1) sleeps full slices.
+          long sleepTime = m_xCurrentScreen.m_liDisplayDuration == -1 ? 100 : Math.min(100, (m_xCurrentScreen.m_liDisplayDuration - m_liCurrentTimer));
           if (sleepTime > 0)
           {
             Thread.sleep(sleepTime);
@@ -217,7 +217,7 @@ private static class DisplaySequence implements Runnable
     closeCurrentDialog();
     // This clears the static references, so isSequenceActive turns false only here, after the
     // thread has finished.
-    AsuraSplashScreen.onSequenceFinished();
+    AsuraSplashScreen.onSequenceFinished(this);
   }
 }
 
@@ -309,10 +309,14 @@ public static boolean isSequenceActive()
   return s_xSequence != null;
 }
 
-private static void onSequenceFinished()
+private static void onSequenceFinished(DisplaySequence xSequence)
 {
-  s_xSequence = null;
-  s_xDisplayThread = null;
+  // A sequence started after this one was ended keeps the static references.
+  if (s_xSequence == xSequence)
+  {
+    s_xSequence = null;
+    s_xDisplayThread = null;
+  }
 }
 
 /**

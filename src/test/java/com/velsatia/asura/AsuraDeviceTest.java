@@ -108,7 +108,7 @@ public class AsuraDeviceTest extends AsuraTestCase
         Intent xChooser = shadowOf(m_xActivity).getNextStartedActivity();
         Intent xMail = xChooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SENDTO, xMail.getAction());
-        assertEquals("mailto: help@example.com?subject=Bug%20report&body=It%20%26%20broke", xMail.getDataString());
+        assertEquals("mailto:help@example.com?subject=Bug%20report&body=It%20%26%20broke", xMail.getDataString());
 
         Asura.quitApplication();
         assertTrue(m_xActivity.isFinishing());

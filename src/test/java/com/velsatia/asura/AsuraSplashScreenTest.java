@@ -70,7 +70,7 @@ public class AsuraSplashScreenTest extends AsuraTestCase
     }
 
     @Test
-    public void screensFollowInOrderUntilEndedAndAClearedSequenceShowsNothing() throws InterruptedException
+    public void screensFollowInOrderUntilEndedOrRestartedAndAClearedSequenceShowsNothing() throws InterruptedException
     {
         AsuraSplashScreen.addToSequence("icon", 0, 200, 1, false);
         AsuraSplashScreen.addToSequence("icon", -1, -1, 2, true);
@@ -78,6 +78,15 @@ public class AsuraSplashScreenTest extends AsuraTestCase
         assertTrue(waitFor(() -> showing("3347807:1")));
         assertEquals(View.INVISIBLE, ShadowDialog.getLatestDialog().findViewById(R.id.splash_spinner).getVisibility());
 
+        ShadowSystemClock.advanceBy(Duration.ofMillis(250));
+        assertTrue(waitFor(() -> showing("3347807:2")));
+
+        // A restart ends the running sequence; the new one stays active and can be ended.
+        Dialog xOld = ShadowDialog.getLatestDialog();
+        AsuraSplashScreen.startSequence();
+        assertTrue(waitFor(() -> !xOld.isShowing() && showing("3347807:1")));
+        Thread.sleep(200);
+        assertTrue(AsuraSplashScreen.isSequenceActive());
         ShadowSystemClock.advanceBy(Duration.ofMillis(250));
         assertTrue(waitFor(() -> showing("3347807:2")));
         AsuraSplashScreen.endSequence();
