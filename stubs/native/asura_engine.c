@@ -174,19 +174,14 @@ JNIEXPORT jboolean FN(AsuraLib, onBackPressed)(JNIEnv *env, jclass c)
     return JNI_TRUE;
 }
 
-/* A new process, or a new main activity in the same process, starts the engine afresh. */
-JNIEXPORT void FN(AsuraLib, onApplicationCreate)(JNIEnv *env, jclass c)
-{
-    say(env, "AsuraLib.onApplicationCreate");
-    s_quit = 0;
-}
-
+/* Each main activity, in a new process or in the same one, starts the engine afresh. */
 JNIEXPORT void FN(AsuraLib, onCreate)(JNIEnv *env, jclass c)
 {
     say(env, "AsuraLib.onCreate");
     s_quit = 0;
 }
 
+EVENT(AsuraLib, onApplicationCreate)
 EVENT(AsuraLib, onDestroy)
 EVENT(AsuraLib, onFocusGained)
 EVENT(AsuraLib, onFocusLost)
