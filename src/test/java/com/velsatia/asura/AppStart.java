@@ -3,9 +3,6 @@ package com.velsatia.asura;
 import android.app.Activity;
 import android.content.Intent;
 import android.opengl.GLSurfaceView;
-import android.view.ViewGroup;
-
-import java.lang.reflect.Proxy;
 
 import javax.microedition.khronos.opengles.GL10;
 
@@ -14,7 +11,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Starts the app in its host here, Robolectric: the manifest's application, then its launcher
@@ -32,9 +28,8 @@ public class AppStart
         Class<? extends Activity> xLauncher = (Class<? extends Activity>) Class.forName(xLaunch.getComponent().getClassName());
         Activity xActivity = Robolectric.buildActivity(xLauncher, xLaunch).setup().get();
 
-        GLSurfaceView xView = (GLSurfaceView) ((ViewGroup) xActivity.findViewById(android.R.id.content)).getChildAt(0);
-        GLSurfaceView.Renderer xRenderer = ReflectionHelpers.getField(xView, "mRenderer");
-        GL10 xGL = (GL10) Proxy.newProxyInstance(GL10.class.getClassLoader(), new Class<?>[] {GL10.class}, (p, m, a) -> null);
+        GLSurfaceView.Renderer xRenderer = AsuraTestCase.renderer(xActivity);
+        GL10 xGL = AsuraTestCase.GL;
         xRenderer.onSurfaceCreated(xGL, null);
         xRenderer.onSurfaceChanged(xGL, 1280, 720);
         for (int i = 0; i < 3; i++)

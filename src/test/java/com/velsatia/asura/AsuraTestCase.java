@@ -2,14 +2,20 @@ package com.velsatia.asura;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.opengl.GLSurfaceView;
 import android.os.Looper;
+import android.view.ViewGroup;
 
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+
+import javax.microedition.khronos.opengles.GL10;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -35,6 +41,15 @@ public abstract class AsuraTestCase
     {
         m_xController = Robolectric.buildActivity(AsuraActivity.class).setup();
         m_xActivity = m_xController.get();
+    }
+
+    /** A GL that does nothing, for calling the renderer. */
+    protected static final GL10 GL = (GL10) Proxy.newProxyInstance(GL10.class.getClassLoader(), new Class<?>[] {GL10.class}, (p, m, a) -> null);
+
+    /** The renderer of the activity's GL view: GL does not render here, so tests call it as the GL thread would. */
+    protected static GLSurfaceView.Renderer renderer(Activity xActivity)
+    {
+        return ReflectionHelpers.getField(((ViewGroup) xActivity.findViewById(android.R.id.content)).getChildAt(0), "mRenderer");
     }
 
     /** The engine stand-in's log lines, oldest first, less the debug-flag reads that every log makes. */

@@ -8,9 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
 import android.content.Intent;
-import android.opengl.GLSurfaceView;
 import android.os.Bundle;
-import android.view.ViewGroup;
 
 import com.android.vending.billing.InAppBillingService;
 import com.velsatia.asura.AsuraActivity;
@@ -20,13 +18,10 @@ import com.velsatia.asura.AsuraSharedPreferences;
 import com.velsatia.asura.AsuraTestCase;
 import com.velsatia.asura.googleplay.StoreKey;
 
-import java.lang.reflect.Proxy;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.util.ArrayList;
 import java.util.List;
-
-import javax.microedition.khronos.opengles.GL10;
 
 import org.junit.After;
 import org.junit.Before;
@@ -197,9 +192,7 @@ public class AsuraGooglePlayBilling_V3Test extends AsuraTestCase
 
     private static boolean frame(AsuraActivity xActivity)
     {
-        // GL does not render here, so the test calls the renderer as the GL thread would.
-        GLSurfaceView.Renderer xRenderer = ReflectionHelpers.getField(((ViewGroup) xActivity.findViewById(android.R.id.content)).getChildAt(0), "mRenderer");
-        xRenderer.onDrawFrame((GL10) Proxy.newProxyInstance(GL10.class.getClassLoader(), new Class<?>[] {GL10.class}, (p, m, a) -> null));
+        renderer(xActivity).onDrawFrame(GL);
         return !xActivity.isFinishing();
     }
 
