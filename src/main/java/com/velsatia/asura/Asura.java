@@ -301,8 +301,9 @@ public class Asura
     public static String fixFilename(String xFilename)
     {
         // Lowercases as well as turning backslashes into slashes, so assets must be packaged under
-        // lowercase names to be found. Example: "Data\\Tex.PNG" becomes "data/tex.png".
-        xFilename = xFilename.toLowerCase().replace('\\', '/');
+        // lowercase names to be found. Example: "Data\\Tex.PNG" becomes "data/tex.png". The root
+        // locale keeps the device's language (such as Turkish) from changing the letters.
+        xFilename = xFilename.toLowerCase(Locale.ROOT).replace('\\', '/');
         xFilename = xFilename.replace('/', File.separatorChar);
         return xFilename;
     }
@@ -585,8 +586,10 @@ public class Asura
     public static long getUsedMemory()
     {
         // Once a baseline exists, e.g. 800 MB free at start and 650 MB now, this gives 150 MB. It
-        // goes negative if more memory is free than at the first reading.
-        return s_liInitialFreeMem - getAvailableMemory();
+        // goes negative if more memory is free than at the first reading. The current reading is
+        // taken first, so a first call sets the baseline and gives 0.
+        long liFreeMem = getAvailableMemory();
+        return s_liInitialFreeMem - liFreeMem;
     }
 
     public static boolean isExternalStorageAvailable()
@@ -757,10 +760,10 @@ public class Asura
 
     private static void runOnUiThread(boolean bReplaceDialog, Runnable xDialogRunnable)
     {
-		// Any open dialog is dismissed here on the calling thread, before the runnable is posted,
-		// whatever bReplaceDialog holds. This is also how a new dialog replaces the old one, since
-		// showAlertDialog only overwrites the reference.
-		if (s_xAlertDialog != null)
+		// A call that shows a dialog dismisses the open one here on the calling thread, before the
+		// runnable is posted. This is how a new dialog replaces the old one, since showAlertDialog
+		// only overwrites the reference; a toast, URL or mail leaves it open.
+		if (bReplaceDialog && s_xAlertDialog != null)
 		{
 			dismissAlertDialog();
 		}

@@ -28,6 +28,18 @@ public class AsuraDeviceTest extends AsuraTestCase
         assertEquals(49, xAsset.getLength());
         assertNull(Asura.getAssetDescriptor("data/none.mp4"));
         assertEquals("Unable to retrieve asset descriptor for data/none.mp4", ShadowLog.getLogsForTag("Asura").get(ShadowLog.getLogsForTag("Asura").size() - 1).msg);
+
+        // Turkish lowercases a capital I to a dotless i; the name is still found.
+        Locale xDefault = Locale.getDefault();
+        try
+        {
+            Locale.setDefault(new Locale("tr", "TR"));
+            assertEquals(49, Asura.getAssetDescriptor("DATA\\INTRO.MP4").getLength());
+        }
+        finally
+        {
+            Locale.setDefault(xDefault);
+        }
     }
 
     @Test

@@ -92,6 +92,14 @@ public class AsuraDialogTest extends AsuraTestCase
         assertEquals(3, assertResponse(true, DialogInterface.BUTTON_POSITIVE));
         assertEquals(0, assertResponse(true, 0));
 
+        // A toast while the dialog waits leaves the dialog and the choice to the user.
+        Asura.requestAssertResponse("It broke", "x > 0", "a.cpp", 1, true);
+        AlertDialog xWaiting = latest();
+        Asura.displayToast("Plain text");
+        idle();
+        assertTrue(xWaiting.isShowing());
+        assertEquals(999, Asura.getAssertResponse());
+
         Asura.requestAssertResponse("It broke", "x > 0", "a.cpp", 1, false);
         assertEquals(View.GONE, latest().getButton(DialogInterface.BUTTON_POSITIVE).getVisibility());
     }
