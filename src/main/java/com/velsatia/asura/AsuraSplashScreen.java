@@ -49,6 +49,8 @@ private static class DisplaySequence implements Runnable
   private long m_liCurrentTimer = 0;
   private boolean m_bTouchDetected = false;
   ScreenInfo m_xCurrentScreen = null;
+  // The screens as they stand when the sequence is created; later changes wait for the next start.
+  private final LinkedList<ScreenInfo> m_xScreens = new LinkedList<ScreenInfo>(s_xScreenList);
 
   class AsuraSplashDialog extends Dialog
   {
@@ -165,7 +167,7 @@ private static class DisplaySequence implements Runnable
    */
   public void run()
   {
-    Iterator<ScreenInfo> iter = s_xScreenList.iterator();
+    Iterator<ScreenInfo> iter = m_xScreens.iterator();
     while (iter.hasNext() && !m_bForceEnd)
     {
       m_xCurrentScreen = iter.next();
@@ -213,8 +215,16 @@ private static class DisplaySequence implements Runnable
         }
       }
     }
-    // Finished displaying all the contents of the sequence!
-    closeCurrentDialog();
+    // Finished displaying all the contents of the sequence! The dialog is closed on the UI thread,
+    // after any dialog that displayDialog has posted there.
+    Asura.getMainActivity().runOnUiThread(new Runnable()
+    {
+      @Override
+      public void run()
+      {
+        closeCurrentDialog();
+      }
+    });
     // This clears the static references, so isSequenceActive turns false only here, after the
     // thread has finished.
     AsuraSplashScreen.onSequenceFinished(this);
@@ -341,15 +351,20 @@ public static void setDefaultMinimumDuration(int uiDefaultDuration)
  */
 public static void startSequence()
 {
-  if (isSequenceActive())
+  Thread xRunningThread = s_xDisplayThread;
+  if (xRunningThread != null)
   {
     endSequence();
-    // Wait until the running sequence has a dialog
-    while (!s_xSequence.isDialogActive())
-      ;
+    // Wait until the running sequence's thread has ended
+    try
+    {
+      xRunningThread.join();
+    }
+    catch (InterruptedException e)
+    {}
   }
-  // The new sequence reads s_xScreenList when its thread runs, so screens added before this call
-  // are included.
+  // The new sequence copies s_xScreenList as it is created, so screens added before this call are
+  // included.
   s_xSequence = new DisplaySequence();
   s_xDisplayThread = new Thread(s_xSequence);
   s_xDisplayThread.start();

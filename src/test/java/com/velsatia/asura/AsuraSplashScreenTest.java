@@ -99,4 +99,29 @@ public class AsuraSplashScreenTest extends AsuraTestCase
         assertTrue(waitFor(() -> !AsuraSplashScreen.isSequenceActive()));
         assertEquals(iShown, ShadowDialog.getShownDialogs().size());
     }
+
+    @Test
+    public void aRestartBeforeTheFirstDialogAScreenAddedWhileRunningAndAZeroLengthLastScreenLeaveNoDialogOpen() throws InterruptedException
+    {
+        AsuraSplashScreen.addToSequence("icon", 0, -1, 1, false);
+        AsuraSplashScreen.startSequence();
+        AsuraSplashScreen.startSequence();
+        assertTrue(waitFor(() -> showing("3347807:1")));
+        // Shown from the next start on.
+        AsuraSplashScreen.addToSequence("icon", 0, 0, 2, false);
+        touch(ShadowDialog.getLatestDialog());
+        assertTrue(waitFor(() -> !AsuraSplashScreen.isSequenceActive()));
+
+        AsuraSplashScreen.clearSequence();
+        AsuraSplashScreen.addToSequence("icon", 0, 0, 2, false);
+        AsuraSplashScreen.startSequence();
+        // The sequence ends before the main looper runs its dialog.
+        Thread.sleep(200);
+        assertTrue(waitFor(() -> !AsuraSplashScreen.isSequenceActive()));
+        assertEquals("3347807:2", text(ShadowDialog.getLatestDialog()));
+        for (Dialog xDialog : ShadowDialog.getShownDialogs())
+        {
+            assertFalse(xDialog.isShowing());
+        }
+    }
 }
