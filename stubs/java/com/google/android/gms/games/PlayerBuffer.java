@@ -25,7 +25,9 @@ public class PlayerBuffer
         return m_xPlayers.get(index);
     }
 
+    /** Releases the loaded players: a closed buffer holds none. */
     public void close()
     {
+        m_xPlayers.clear();
     }
 }

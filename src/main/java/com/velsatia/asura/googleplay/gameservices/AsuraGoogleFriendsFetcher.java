@@ -105,10 +105,6 @@ public class AsuraGoogleFriendsFetcher
 						debugLog( "      " + iFriendNum + ": " + player.getDisplayName() + " - " + player.getPlayerId() );
 			        }
 			        
-			        xResult.close();
-
-			        xInvitablePlayers.release();
-
 					// Are we still waiting for more results.
 					if ( m_iFriendsLeftToGet > 0 && xResult.getCount() != iPrevFetched )
 					{
@@ -118,6 +114,11 @@ public class AsuraGoogleFriendsFetcher
 					}
 					
 			        iPrevFetched = xResult.getCount();
+
+			        // Freed only now that the count has been read for the next request.
+			        xResult.close();
+
+			        xInvitablePlayers.release();
 		        }
 
 		        return true;

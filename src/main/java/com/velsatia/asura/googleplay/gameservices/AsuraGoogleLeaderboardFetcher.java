@@ -167,9 +167,7 @@ public class AsuraGoogleLeaderboardFetcher
                             debugLog("      " + xNewScore.getRank() + ": " + xNewScore.getScoreHolderDisplayName() + " - " + xNewScore.getRawScore() + " (" + xNewScore.getScoreTag() + ") - " + xNewScore.getScoreHolder().getPlayerId());
                         }
 
-                        // Free the data we've obtained, and if we still need to retrieve more than we had last time, do it now (as long as we got some new data)...
-                        xBuffer.close();
-                        xLoadResult.release();
+                        // If we still need to retrieve more than we had last time, do it now (as long as we got some new data)...
                         // Fetching stops once enough scores are held, or when a page added
                         // nothing. For example, a 30-score board read as "all" loads 25, then 30,
                         // then 30 again and stops.
@@ -182,6 +180,10 @@ public class AsuraGoogleLeaderboardFetcher
 
                         // Update the previous count before dropping out (or before looping for the next batch)...
                         iPreviousCount= xBuffer.getCount();
+
+                        // Free the data we've obtained, now that the count is read and any further request has taken the buffer...
+                        xBuffer.close();
+                        xLoadResult.release();
                     }
 
                     return true;

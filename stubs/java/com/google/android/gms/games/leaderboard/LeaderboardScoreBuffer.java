@@ -27,7 +27,9 @@ public class LeaderboardScoreBuffer
         return m_xScores.get(index);
     }
 
+    /** Releases the loaded scores: a closed buffer holds none. */
     public void close()
     {
+        m_xScores.clear();
     }
 }
