@@ -1,13 +1,16 @@
 /*
  * Stand-in for the Tapjoy SDK's connection to its offer server, in memory with no network. A
  * connection needs an app ID and a secret key. It keeps the user's points balance that the host
- * gives it (m_iPoints; m_szFailure makes the next balance request fail), answers balance requests
- * with it, takes spent points off it, and opens the offer wall as an activity intent.
+ * gives it (m_iPoints; m_szFailure makes the next answer fail), answers balance requests with it,
+ * takes spent points off it, and opens the offer wall as an activity intent. Answers come later,
+ * as a server's would: each request is answered in turn from the main looper.
  */
 package com.tapjoy;
 
 import android.content.Context;
 import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
 
 public class TapjoyConnect
 {
@@ -21,6 +24,7 @@ public class TapjoyConnect
     public int m_iPoints = 0;
     public String m_szFailure = null;
     public TapjoyEarnedPointsNotifier m_xEarnedNotifier = null;
+    private final Handler m_xAnswers = new Handler(Looper.getMainLooper());
 
     private TapjoyConnect(Context context)
     {
@@ -48,31 +52,44 @@ public class TapjoyConnect
         m_xEarnedNotifier = notifier;
     }
 
+    private String takeFailure()
+    {
+        String error = m_szFailure;
+        m_szFailure = null;
+        return error;
+    }
+
     public void getTapPoints(TapjoyNotifier notifier)
     {
-        if (m_szFailure != null)
+        m_xAnswers.post(() ->
         {
-            String error = m_szFailure;
-            m_szFailure = null;
-            notifier.getUpdatePointsFailed(error);
-        }
-        else
-        {
-            notifier.getUpdatePoints(CURRENCY, m_iPoints);
-        }
+            String error = takeFailure();
+            if (error != null)
+            {
+                notifier.getUpdatePointsFailed(error);
+            }
+            else
+            {
+                notifier.getUpdatePoints(CURRENCY, m_iPoints);
+            }
+        });
     }
 
     public void spendTapPoints(int amount, TapjoySpendPointsNotifier notifier)
     {
-        if (amount > m_iPoints)
+        m_xAnswers.post(() ->
         {
-            notifier.getSpendPointsResponseFailed("Balance too low");
-        }
-        else
-        {
-            m_iPoints -= amount;
-            notifier.getSpendPointsResponse(CURRENCY, m_iPoints);
-        }
+            String error = amount > m_iPoints ? "Balance too low" : takeFailure();
+            if (error != null)
+            {
+                notifier.getSpendPointsResponseFailed(error);
+            }
+            else
+            {
+                m_iPoints -= amount;
+                notifier.getSpendPointsResponse(CURRENCY, m_iPoints);
+            }
+        });
     }
 
     public void showOffers()

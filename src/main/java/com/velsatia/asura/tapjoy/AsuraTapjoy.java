@@ -14,10 +14,11 @@ public class AsuraTapjoy
 	public static final int s_iSTRING_MESSAGE_TAPJOY_AWARD = 486015909;
 	static AsuraTapjoyNotifier s_xNotifier = null; // Receives Tapjoy point callbacks
 	/**
-	 * True while a getTapPoints request is pending; further polls are blocked until awardPoints
-	 * clears it.
+	 * True while a getTapPoints request, or the spend that follows it, is pending; further polls
+	 * are blocked until awardPoints or onPointsSpent clears it.
 	 */
 	static boolean s_bCheckRequestActive = false;
+	static int s_iPointsBeingSpent = 0; // Credited to native code once the spend succeeds
 	
 	public static void awardPoints(int iPointsAcquired)
 	{
@@ -28,15 +29,25 @@ public class AsuraTapjoy
 		{
 			if (isConnected())
 			{
-				// Native code is credited before the spend request goes out; a failed spend is
-				// only logged by the notifier.
-				awardTapjoyPoints(iPointsAcquired);
+				// Polls stay blocked until the spend answers, and native code is credited only
+				// once the points are spent, so a balance is never credited twice.
+				s_bCheckRequestActive = true;
+				s_iPointsBeingSpent = iPointsAcquired;
 			
 				// Spend the awarded points so that we don't report them twice 
 				TapjoyConnect.getTapjoyConnectInstance().spendTapPoints(iPointsAcquired, s_xNotifier);
-				
-				Asura.displayToast(getAwardMessage(iPointsAcquired));
 			}
+		}
+	}
+	
+	static void onPointsSpent(boolean bSpent)
+	{
+		// A failed spend credits nothing; the points stay on the balance for the next poll.
+		s_bCheckRequestActive = false;
+		if (bSpent)
+		{
+			awardTapjoyPoints(s_iPointsBeingSpent);
+			Asura.displayToast(getAwardMessage(s_iPointsBeingSpent));
 		}
 	}
 	

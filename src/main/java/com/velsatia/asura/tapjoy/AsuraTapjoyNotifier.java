@@ -20,17 +20,19 @@ public class AsuraTapjoyNotifier implements TapjoyNotifier, TapjoyEarnedPointsNo
 	@Override
 	public void getSpendPointsResponse(String currencyName, int pointTotal)
 	{
-		// Nothing to do on a successful spend
+		// The points are spent, so native code is credited with them now
+		AsuraTapjoy.onPointsSpent(true);
 	}
 	
 	@Override
 	public void getSpendPointsResponseFailed(String error)
 	{
 		Asura.OutputToDebugger.error("Tapjoy SpendPoints error: " + error);
+		AsuraTapjoy.onPointsSpent(false);
 	}
 	
 	/**
-	 * pointTotal is the whole balance, and awardPoints spends all of it after crediting.
+	 * pointTotal is the whole balance, and awardPoints spends all of it; crediting follows the spend.
 	 */
 	@Override
 	public void getUpdatePoints(String currencyName, int pointTotal)	

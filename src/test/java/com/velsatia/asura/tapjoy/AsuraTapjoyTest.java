@@ -7,10 +7,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Context;
+import android.os.Looper;
 import android.telephony.TelephonyManager;
 
 import com.tapjoy.TapjoyConnect;
 import com.velsatia.asura.AsuraTestCase;
+
+import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -38,16 +41,23 @@ public class AsuraTapjoyTest extends AsuraTestCase
         assertEquals(0, xTapjoy.m_iPoints);
         assertEquals("You have been awarded 25 points!", ShadowToast.getTextOfLatestToast());
 
-        // A check while one is pending does nothing; a failed one lets the next run.
+        // A check while one is pending does nothing; a failed check or spend credits nothing
+        // and lets the next check run, which credits the balance once.
         xTapjoy.m_iPoints = 5;
-        AsuraTapjoy.s_bCheckRequestActive = true;
+        ShadowLog.clear();
         AsuraTapjoy.checkForNewPoints();
-        assertEquals(5, xTapjoy.m_iPoints);
-        AsuraTapjoy.s_bCheckRequestActive = false;
+        AsuraTapjoy.checkForNewPoints();
+        shadowOf(Looper.getMainLooper()).runOneTask();
+        xTapjoy.m_szFailure = "offline";
+        idle();
+        assertTrue(logged("Tapjoy SpendPoints error: offline"));
         xTapjoy.m_szFailure = "offline";
         AsuraTapjoy.checkForNewPoints();
+        idle();
         assertTrue(logged("Tapjoy UpdatePoints error: offline"));
         AsuraTapjoy.checkForNewPoints();
+        idle();
+        assertEquals(List.of("AsuraTapjoy.awardTapjoyPoints 5", "AsuraTapjoy.getAwardMessage 5"), engine());
         assertEquals(0, xTapjoy.m_iPoints);
 
         AsuraTapjoy.showOffers();
