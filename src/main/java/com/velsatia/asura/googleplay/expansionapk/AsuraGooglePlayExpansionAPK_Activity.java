@@ -164,8 +164,8 @@ abstract public class AsuraGooglePlayExpansionAPK_Activity extends Activity
     {
                         // Runs the state machine off the UI thread, so the checks, validation and
                         // mounting done by each state never block it. The Boolean result is true
-                        // once mounted and false on quit, but nothing reads it.
-                        new  AsyncTask<Object, DownloadProgressInfo, Boolean>()
+                        // once mounted and false on quit or cancel, but nothing reads it.
+                        m_xStateTask = new  AsyncTask<Object, DownloadProgressInfo, Boolean>()
                         {
                             // Synchronized on the task itself because wait() needs that monitor.
                             // Nothing else can reach this object, so no notify arrives and every
@@ -176,9 +176,10 @@ abstract public class AsuraGooglePlayExpansionAPK_Activity extends Activity
 
                             if (Looper.myLooper() == null) Looper.prepare();
 
-                            // Only DOWNLOAD_SUCCESSFUL and QUIT_APPLICATION leave this loop. Every
-                            // other state hands on to another.
-                            while (true)
+                            // Only DOWNLOAD_SUCCESSFUL and QUIT_APPLICATION leave this loop, or the
+                            // screen's onDestroy cancelling the task. Every other state hands on
+                            // to another.
+                            while (!isCancelled())
                             {
                                 switch (m_eState)
                                 {
@@ -318,6 +319,7 @@ abstract public class AsuraGooglePlayExpansionAPK_Activity extends Activity
                                     }
                                 }
                             }
+                            return false;
                         }
                     }.execute();
     }
@@ -339,7 +341,8 @@ abstract public class AsuraGooglePlayExpansionAPK_Activity extends Activity
 
     //-----------------------------------------------------------------------------------
 
-    private   State         m_eState                                 = State.INITIALISING;
+    private   volatile State m_eState                                = State.INITIALISING;
+    private   AsyncTask<Object, DownloadProgressInfo, Boolean> m_xStateTask = null;
 
     //-----------------------------------------------------------------------------------
     // Activity lifecycle event handling
@@ -362,11 +365,10 @@ abstract public class AsuraGooglePlayExpansionAPK_Activity extends Activity
                                                                            info("AsuraGooglePlayExpansionAPK_Activity.onStart() (intent: " + getIntent().getAction() + ")");
                                                                            info("-------------------------------------------------------------------------------");
 
-                                                                           // Every onStart launches a new state task. m_eState
-                                                                           // is kept between them, so the new task carries on
-                                                                           // from the current state rather than from
-                                                                           // INITIALISING.
-                                                                           handleStates();
+                                                                           // The first onStart launches the state task, which
+                                                                           // runs until the screen is done or destroyed; a later
+                                                                           // onStart finds it running.
+                                                                           if (m_xStateTask == null) handleStates();
                                                                            super.onStart();
                                                                          }
 
@@ -397,6 +399,10 @@ abstract public class AsuraGooglePlayExpansionAPK_Activity extends Activity
                                                                            info("-------------------------------------------------------------------------------");
 
                                                                            super.onDestroy();
+
+                                                                           // A screen destroyed while its loop waits lets the
+                                                                           // loop end, so the next screen's task can run.
+                                                                           if (m_xStateTask != null) m_xStateTask.cancel(false);
 
                                                                            // Only a quit takes the main activity down with this
                                                                            // screen. After a successful mount it stays open.

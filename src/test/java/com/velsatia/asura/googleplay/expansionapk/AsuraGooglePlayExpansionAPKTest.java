@@ -146,12 +146,16 @@ public class AsuraGooglePlayExpansionAPKTest extends AsuraTestCase
         mountedOnce(screen(AsuraGooglePlayExpansionAPK_HttpActivity.class, 1, 0, m_szURL).get());
         assertEquals(2, m_xGets.get());
 
-        // Older: the user keeps it.
+        // Older: the user leaves and comes back, the screen is rebuilt while it asks, and the user
+        // keeps it.
         xMain.setLastModified(liSERVER_TIME - 60000);
-        Activity xAsk = screen(AsuraGooglePlayExpansionAPK_HttpActivity.class, 1, 0, m_szURL).get();
+        ActivityController<AsuraGooglePlayExpansionAPK_HttpActivity> xAsk = screen(AsuraGooglePlayExpansionAPK_HttpActivity.class, 1, 0, m_szURL);
         assertTrue(waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing()));
+        AlertDialog xAsked = ShadowAlertDialog.getLatestAlertDialog();
+        xAsk.pause().stop().restart().resume().recreate();
+        assertTrue(waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != xAsked && ShadowAlertDialog.getLatestAlertDialog().isShowing()));
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        mountedOnce(xAsk);
+        mountedOnce(xAsk.get());
         assertEquals(2, m_xGets.get());
 
         // Older: the user replaces it.
