@@ -172,13 +172,14 @@ public class AsuraHttp
 		 */
 		private final static int iCHUNK_SIZE = 1024;
 		
-		private long m_lDataSize = 0;
-		private int m_iBytesDownloaded = 0;
+		// Written by the download thread and polled from others, so volatile.
+		private volatile long m_lDataSize = 0;
+		private volatile int m_iBytesDownloaded = 0;
 		
 		private int m_iTimeoutMs = iDEFAULT_TIMEOUT;
 		
-		private boolean m_bFinished = false;
-		private boolean m_bError = false;
+		private volatile boolean m_bFinished = false;
+		private volatile boolean m_bError = false;
 		
 		private String m_xURL = null;
 		private String m_xFilepath = null;
@@ -220,6 +221,7 @@ public class AsuraHttp
 		{
 				
 			HttpURLConnection xHttpURLConnection = null;
+			FileOutputStream xFileOutputStream = null;
 			
 			try
 			{			
@@ -243,7 +245,7 @@ public class AsuraHttp
 				/* I shall now start to save this data into a file based on the filepath supplied */		
 				Asura.ensureDirectoryExists(m_xFilepath);
 				File xFile = new File(m_xFilepath);
-				FileOutputStream xFileOutputStream = new FileOutputStream(xFile);		
+				xFileOutputStream = new FileOutputStream(xFile);		
 						
 				byte[] axBuffer = new byte[iCHUNK_SIZE];
 				int iBytesRead;
@@ -323,6 +325,24 @@ public class AsuraHttp
 				// Set last, after the diagnostics, so isFinished() turns true only once logging is
 				// done.
 				m_bError = true;
+			}
+			finally
+			{
+				// The file and the connection are let go whether or not the transfer worked.
+				try
+				{
+					if (xFileOutputStream != null)
+					{
+						xFileOutputStream.close();
+					}
+				}
+				catch (IOException e)
+				{
+				}
+				if (xHttpURLConnection != null)
+				{
+					xHttpURLConnection.disconnect();
+				}
 			}
 		}
 	};
