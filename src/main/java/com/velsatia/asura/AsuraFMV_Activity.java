@@ -373,10 +373,13 @@ public class AsuraFMV_Activity extends Activity implements MediaPlayer.OnBufferi
 				
 				/*  locate descriptor for asset */
 				AssetFileDescriptor afd = Asura.getAssetDescriptor(m_szPath);
-				/* set data source located by the descriptor */
-				m_xMediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
-				/* don't need to keep asset file descriptor */
-				afd.close();
+				try {
+					/* set data source located by the descriptor */
+					m_xMediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+				} finally {
+					/* don't need to keep asset file descriptor, even when the player refused it */
+					afd.close();
+				}
 				
 				/* Set playback properties */
 				m_xMediaPlayer.setDisplay(m_xViewHolder);

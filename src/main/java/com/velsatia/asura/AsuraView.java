@@ -212,7 +212,8 @@ public EGLConfig chooseConfig(EGL10 egl, EGLDisplay display)
  */
 public EGLConfig chooseConfig(EGL10 egl, EGLDisplay display, EGLConfig[] configs)
 {
-  int iDepth = 0;
+  // Below any depth, so a matching config without a depth buffer is taken too.
+  int iDepth = -1;
   EGLConfig result = null;
   for (EGLConfig config : configs)
   {

@@ -7,6 +7,7 @@ import com.jirbo.adcolony.AdColonyV4VCListener;
 import com.jirbo.adcolony.AdColonyVideoAd;
 import com.velsatia.asura.Asura;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -25,11 +26,13 @@ public class AsuraAdColony
 		// on the video always gets a completion.
 		if (isAdReady(xAdZone))
 		{
+			// Taken here, as the UI thread may drop the zone's entry before the runnable runs.
+			final AdColonyVideoAd xAd = s_xAdZoneMap.get(xAdZone);
 			Asura.getMainActivity().runOnUiThread(new Runnable()
 			{
 				public void run()
 				{
-					s_xAdZoneMap.get(xAdZone).showV4VC(new AsuraAdColonyVideoListener(xAdZone)
+					xAd.showV4VC(new AsuraAdColonyVideoListener(xAdZone)
 					{
 						public void onAdColonyVideoFinished()
 						{
@@ -54,7 +57,8 @@ public class AsuraAdColony
 	public static void initialise(final String xAppID, final String[] axAdZones)
 	{
 		s_bIsInitialised = true;
-		s_xAdZoneMap = new HashMap<String, AdColonyVideoAd>();
+		// Native code and the UI thread both change the map.
+		s_xAdZoneMap = Collections.synchronizedMap(new HashMap<String, AdColonyVideoAd>());
 
 		Asura.getMainActivity().runOnUiThread(new Runnable()
 		{

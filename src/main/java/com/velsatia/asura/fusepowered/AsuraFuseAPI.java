@@ -25,8 +25,9 @@ public class AsuraFuseAPI
 	private static boolean s_bIsConnected = false;
 	private static String s_xConfigurationFilename = "fuseconfig.dat";
 
-	static boolean s_bResponseReceived = false;
-	static boolean s_bIsAdAvailable = false;
+	// Set by the UI thread's callback and polled from others, so volatile.
+	static volatile boolean s_bResponseReceived = false;
+	static volatile boolean s_bIsAdAvailable = false;
 		
 	/**
 	 * Does nothing until startSession's UI-thread initialisation has set s_bIsConnected.
@@ -174,9 +175,9 @@ public class AsuraFuseAPI
 	{
 		boolean bSuccess = false;
 		
-		try
+		// The stream is closed on every path, the early return and the failures too.
+		try (FileInputStream xInputFileStream = Asura.getAppContext().openFileInput(s_xConfigurationFilename))
 		{
-			FileInputStream xInputFileStream = Asura.getAppContext().openFileInput(s_xConfigurationFilename);
 			ObjectInputStream xObjectInputStream = new ObjectInputStream(xInputFileStream);
 			
 			HashMap<String, String> xGameConfiguration = new HashMap<String, String>();
@@ -248,9 +249,9 @@ public class AsuraFuseAPI
 	{
 		boolean bSuccess = false;
 		
-		try
+		// The stream is closed on the failures too.
+		try (FileOutputStream xOutputFileStream = Asura.getAppContext().openFileOutput(s_xConfigurationFilename, Context.MODE_PRIVATE))
 		{
-			FileOutputStream xOutputFileStream = Asura.getAppContext().openFileOutput(s_xConfigurationFilename, Context.MODE_PRIVATE);
 			ObjectOutputStream xObjectOutputStream = new ObjectOutputStream(xOutputFileStream);
 			
 			xObjectOutputStream.writeObject(xGameConfiguration);
