@@ -171,7 +171,7 @@ public class Asura
 
     public static void displaySystemInfo()
     {
-        int iSDKVersion = Integer.valueOf( android.os.Build.VERSION.SDK_INT );
+        int iSDKVersion = android.os.Build.VERSION.SDK_INT;
         if ( iSDKVersion >= 1 )
         {
             OutputToDebugger.info( "" + android.os.Build.MODEL + " running Android ver. " + android.os.Build.VERSION.RELEASE + " (SDK: " + android.os.Build.VERSION.SDK_INT + ")" );
@@ -550,7 +550,7 @@ public class Asura
     public static String getPhoneDetails()
     {
         String xText = "";
-        int iSDKVersion = Integer.valueOf( android.os.Build.VERSION.SDK_INT );
+        int iSDKVersion = android.os.Build.VERSION.SDK_INT;
         if ( iSDKVersion >= 1 )
         {
             xText = "" + android.os.Build.MODEL + " running Android ver. " + android.os.Build.VERSION.RELEASE + "\n";
@@ -575,7 +575,7 @@ public class Asura
     {
         long liTotalMemory = 0;
         // MemoryInfo.totalMem exists only from SDK 16. Older devices report 0.
-        if( Integer.valueOf( android.os.Build.VERSION.SDK_INT ) >= 16 )
+        if( android.os.Build.VERSION.SDK_INT >= 16 )
         {
             ActivityManager.MemoryInfo memoryInfo = getMemoryInfo();
             liTotalMemory = memoryInfo.totalMem; // Support not available pre SDK v16.
@@ -673,12 +673,11 @@ public class Asura
 
     public static void requestAssertResponse( final String xDescription, final String xCondition, String xFile, final int iLine, boolean bAllowDisableAll )
     {
-        String file = new String(xFile);
         // Strips relative prefixes from the source path, e.g. "../../src/a.cpp" becomes
         // "src/a.cpp".
-        file = file.replace("../", "");
+        String file = xFile.replace("../", "");
 
-    	final String xMessage = new String("Condition: " + xCondition + "\n" + "File: " + file + "\n" + "Line: " + iLine);
+    	final String xMessage = "Condition: " + xCondition + "\n" + "File: " + file + "\n" + "Line: " + iLine;
 
         OutputToDebugger.error( "-------------------------------------------------------------------------------" );
         OutputToDebugger.error( "Assert Fired..." );

@@ -41,8 +41,7 @@ public class AsuraSharedPreferences {
 	    SharedPreferences xSetting = getSettings(pxPrefsName);
 	        	
 	    // A value stored under this key with a different type throws ClassCastException.
-	    Float xResult = xSetting.getFloat(pxKey, pfDefaultValue);
-        return xResult.floatValue();
+	    return xSetting.getFloat(pxKey, pfDefaultValue);
     }
     
     public static int getIntValue(String pxKey, int piDefaultValue) {
@@ -52,8 +51,7 @@ public class AsuraSharedPreferences {
     public static int getIntValue(String pxPrefsName, String pxKey, int piDefaultValue) {
         SharedPreferences xSetting = getSettings(pxPrefsName);
         	
-        Integer xResult = xSetting.getInt(pxKey, piDefaultValue); 
-        return xResult.intValue();
+        return xSetting.getInt(pxKey, piDefaultValue);
     }
 
     private static SharedPreferences getSettings(String pxPrefsName) {

@@ -86,7 +86,7 @@ public class AsuraGoogleGameServicesAPI
                 debugLog("  Failed to connected to Google Game Services: " + (xReason == null ? "No Error" : xReason.toString()));
             }
 
-            AsuraSharedPreferences.setBooleanValue(xWAS_USER_SIGNED_IN, new Boolean(false));
+            AsuraSharedPreferences.setBooleanValue(xWAS_USER_SIGNED_IN, false);
 
             // Notify the calling application that the signin failed.
             onConnectionFail();
@@ -100,7 +100,7 @@ public class AsuraGoogleGameServicesAPI
         {
             Asura.OutputToDebugger.info("  Connection to Google Game Services succeeded");
 
-            AsuraSharedPreferences.setBooleanValue(xWAS_USER_SIGNED_IN, new Boolean(true));
+            AsuraSharedPreferences.setBooleanValue(xWAS_USER_SIGNED_IN, true);
 
             // Notify the calling application that the signin succeeded.
             onConnectionSuccess();
@@ -213,7 +213,7 @@ public class AsuraGoogleGameServicesAPI
         {
             debugLog("  Prompting to sign in");
 
-            AsuraSharedPreferences.setBooleanValue(xDISPLAY_SIGN_IN_PROMPT, new Boolean(false));
+            AsuraSharedPreferences.setBooleanValue(xDISPLAY_SIGN_IN_PROMPT, false);
 
             // Display the 'would you like to sign in' prompt to the user.
             Asura.getMainActivity().runOnUiThread(new Runnable()
@@ -460,7 +460,7 @@ public class AsuraGoogleGameServicesAPI
     public static boolean isAutomaticSignInEnabled()
     {
         // Defaults to false, so a fresh install never signs in automatically.
-        return (boolean) AsuraSharedPreferences.getBooleanValue(xWAS_USER_SIGNED_IN, new Boolean(false));
+        return AsuraSharedPreferences.getBooleanValue(xWAS_USER_SIGNED_IN, false);
     }
 
 
@@ -505,7 +505,7 @@ public class AsuraGoogleGameServicesAPI
     public static boolean shouldShowSignInPrompt()
     {
         // Defaults to true until displaySignInPrompt has cleared it.
-        boolean bShouldShow= (boolean) AsuraSharedPreferences.getBooleanValue(xDISPLAY_SIGN_IN_PROMPT, new Boolean(true));
+        boolean bShouldShow= AsuraSharedPreferences.getBooleanValue(xDISPLAY_SIGN_IN_PROMPT, true);
         Asura.OutputToDebugger.info((bShouldShow ? "  " : "  Not ") + "scheduling sign-in prompt.");
         return bShouldShow;
     }
@@ -558,7 +558,7 @@ public class AsuraGoogleGameServicesAPI
                     Asura.OutputToDebugger.info("Starting Google Services Sign-out process");
                     s_xGameHelper.signOut();
 
-                    AsuraSharedPreferences.setBooleanValue(xWAS_USER_SIGNED_IN, new Boolean(false));
+                    AsuraSharedPreferences.setBooleanValue(xWAS_USER_SIGNED_IN, false);
 
                     // Notify the calling application that the signout succeeded.
                     onDisconnected();
