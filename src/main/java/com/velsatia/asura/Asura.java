@@ -430,13 +430,11 @@ public class Asura
     {
         // The country can be empty when the locale has no region; it is hashed as is.
         String xCountry = Locale.getDefault().getCountry();
-        int iCountryByte = AsuraLib.getHashID( xCountry );
-        return iCountryByte;
+        return AsuraLib.getHashID( xCountry );
     }
 
     public static Context getExternalAssetsContext()
     {
-        boolean bUseExternal = false;
         Context xContext = null;
         // Submission builds never use the external assets package. Every call also rewrites
         // s_bIsUsingExternalAssetsAPK.
@@ -461,8 +459,7 @@ public class Asura
                 xContext = null;
             }
         }
-        bUseExternal = xContext != null;
-        s_bIsUsingExternalAssetsAPK = bUseExternal;
+        s_bIsUsingExternalAssetsAPK = xContext != null;
         return xContext;
     }
 
@@ -475,8 +472,7 @@ public class Asura
     public static int getLanguageCode()
     {
         String xLanguage = Locale.getDefault().getLanguage();
-        int iLanguageByte = AsuraLib.getHashID( xLanguage );
-        return iLanguageByte;
+        return AsuraLib.getHashID( xLanguage );
     }
 
     public static long getLowMemThreshold()
@@ -671,7 +667,7 @@ public class Asura
         s_xAssetFileDescriptorAccessors.add( xAccessor );
     }
 
-    public static void requestAssertResponse( final String xDescription, final String xCondition, String xFile, final int iLine, boolean bAllowDisableAll )
+    public static void requestAssertResponse( final String xDescription, final String xCondition, String xFile, final int iLine, final boolean bAllowDisableAll )
     {
         // Strips relative prefixes from the source path, e.g. "../../src/a.cpp" becomes
         // "src/a.cpp".
@@ -685,8 +681,6 @@ public class Asura
         OutputToDebugger.error( xDescription );
         OutputToDebugger.error( xMessage );
         OutputToDebugger.error( "-------------------------------------------------------------------------------" );
-
-        final boolean fbAllowDisableAll = bAllowDisableAll;
 
         // Reset before the dialog is posted, so getAssertResponse reads Invalid until the user
         // picks a response on the UI thread. The cancel listener relies on this sentinel.
@@ -738,7 +732,7 @@ public class Asura
                     }
                 });
 
-                if ( fbAllowDisableAll )
+                if ( bAllowDisableAll )
                 {
                     xAlert.setPositiveButton( "Disable All", new DialogInterface.OnClickListener()
                     {

@@ -16,7 +16,7 @@ public class AsuraUrbanAirship
 			AirshipConfigOptions xUAOptions = AirshipConfigOptions.loadDefaultOptions( Asura.getApplication() );
 			xUAOptions.iapEnabled = false;								// disable in-app purchases
 	        // Inverts the flag: passing true for the development key sets inProduction to false.
-	        xUAOptions.inProduction = bUseDevelopmentKey ? false : true;
+	        xUAOptions.inProduction = !bUseDevelopmentKey;
 
 	        // Take off and init
 	        UAirship.takeOff( Asura.getApplication(), xUAOptions );		// take off in the android application context

@@ -160,7 +160,7 @@ class AsuraGooglePlayExpansionAPK {
 			s_xPatchFilename = Helpers.generateSaveFileName(xMainActivity, xPatchFilename);
 		} 
 
-		boolean bUseHTTP = (s_xHTTPFilenames.size() == 0 ? false : true);
+		boolean bUseHTTP = !s_xHTTPFilenames.isEmpty();
 		Intent xIntent;
 		try {
 			if (!bUseHTTP) {

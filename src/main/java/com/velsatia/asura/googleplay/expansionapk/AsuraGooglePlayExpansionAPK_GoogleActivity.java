@@ -105,9 +105,8 @@ public class               AsuraGooglePlayExpansionAPK_GoogleActivity extends As
    protected
    Boolean      beginDownload                                                              ()
    {
-// Starts the download service if the library reports files are missing. It returns false only when
-// the package lookup fails, which makes the state loop show the failure dialog.
-Boolean b;
+        // Starts the download service if the library reports files are missing. It returns false
+        // only when the package lookup fails, which makes the state loop show the failure dialog.
         try
         {
             Intent xLaunchIntent                          = getIntent();
@@ -159,7 +158,7 @@ Boolean b;
 
             }
 
-            b     = true;
+            return true;
 
         }
         catch (PackageManager.NameNotFoundException e)
@@ -167,9 +166,8 @@ Boolean b;
             // A failed package lookup makes this method return false, and the state loop then
             // shows the failure dialog.
             e.printStackTrace();
-            b=false;
+            return false;
         }
-return b;
    }
 
     //-----------------------------------------------------------------------------------
@@ -177,13 +175,11 @@ return b;
     protected
     Boolean      retryDownload                               ()
     {
-// Reconnects the existing stub rather than starting the service again. With no stub it returns
-// false, and the loop shows the failure dialog again.
-Boolean b;
-
+        // Reconnects the existing stub rather than starting the service again. With no stub it
+        // returns false, and the loop shows the failure dialog again.
         if (m_xDownloaderClientStub == null)
         {
-            b                             = false;
+            return false;
         }
         else
         {
@@ -193,9 +189,8 @@ Boolean b;
             m_iState                    = IDownloaderClient.STATE_IDLE;
             m_xDownloaderClientStub.connect                      (this  );
 
-            b                             = true;
+            return true;
         }
-return b;
     }
 
     //-----------------------------------------------------------------------------------

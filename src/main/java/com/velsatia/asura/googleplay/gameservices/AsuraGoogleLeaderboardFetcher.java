@@ -60,8 +60,7 @@ public class AsuraGoogleLeaderboardFetcher
      */
     private int getNextBatchAmount()
     {
-        int iNumberToGet= Math.min(iMAX_SCORES_FROM_SERVER, m_iScoresLeftToGet);
-        return iNumberToGet;
+        return Math.min(iMAX_SCORES_FROM_SERVER, m_iScoresLeftToGet);
     }
 
 
