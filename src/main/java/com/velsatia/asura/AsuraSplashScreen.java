@@ -148,7 +148,7 @@ private static class DisplaySequence implements Runnable
             .getResource("id", "splash_message"));
         // A text ID of 0 means no text, so the message is set to an empty string.
         txt.setText(xScreen.m_iTextID == 0 ? "" : AsuraLib.getLocalisedString(
-            3347807, xScreen.m_iTextID));
+            Asura.s_iTEXTPAGE_MENU, xScreen.m_iTextID));
 
         View spinner = m_xSplashDialog.findViewById(AsuraConfig.getResource(
             "id", "splash_spinner"));
