@@ -129,12 +129,12 @@ public class AsuraHttp
 		/* stub */
 	}
 
-	protected void onDownloadCompletion(long piBytes, long piSize, boolean pbSucceeded)
+	protected void onDownloadCompletion(long plBytes, long plSize, boolean pbSucceeded)
 	{
 		/* stub */
 	}
 
-	protected void onDownloadProgressChanged(long piBytes, long piSize)
+	protected void onDownloadProgressChanged(long plBytes, long plSize)
 	{
 		/* stub */
 	}

@@ -32,12 +32,12 @@ public static void onCreate ()
 				
 				//Update device interpretation of gravity into the asura library gravity direction
 				// we need to compensate for rotation if rotation_180 or rotation_270
-				float xScaleFactor = xDisplay.getRotation() > Surface.ROTATION_90 ? -1.0f : 1.0f;
+				float fScaleFactor = xDisplay.getRotation() > Surface.ROTATION_90 ? -1.0f : 1.0f;
 				// Device x and y are swapped for the engine and scaled to units of g, so 9.81
 				// becomes about 1.0. At 180 and 270 degree rotation x and y are negated; z is
 				// never flipped.
-				AsuraLib.setDeviceDownDirection(xScaleFactor * event.values[1] / SensorManager.GRAVITY_EARTH, 
-														  xScaleFactor * event.values[0] / SensorManager.GRAVITY_EARTH,
+				AsuraLib.setDeviceDownDirection(fScaleFactor * event.values[1] / SensorManager.GRAVITY_EARTH, 
+														  fScaleFactor * event.values[0] / SensorManager.GRAVITY_EARTH,
 														  event.values[2]/ SensorManager.GRAVITY_EARTH);
 			}
 

@@ -25,7 +25,7 @@ abstract class FuseConnectionCallback extends FuseCallback
 	 * Ignored here, because ad availability checks pass their own FuseAdCallback in
 	 * AsuraFuseAPI.isAdAvailable.
 	 */
-	public void adAvailabilityResponse(int xAdAvailability, int xNumberOfAdsToShow) {}
+	public void adAvailabilityResponse(int iAdAvailability, int iNumberOfAdsToShow) {}
 	public void callback() {}
 	public void chatListError(FuseChatError xFuseChatError) {}
 	public void chatListReceived(ArrayList<ChatMessage> xListOfChatMessages, String xPlayerId) {}
@@ -36,11 +36,11 @@ abstract class FuseConnectionCallback extends FuseCallback
 	public void friendsListError(FuseFriendsListError xError) {}
 	public void friendsListUpdated(ArrayList<Player> xListOfFriends) {}
 	public void incentiveActionCompletedStatus(String xStatus) {}
-	public void mailAcknowledged(int xStatusCode, String xPlayerId, int xMessageIndex) {}
-	public void mailError(FuseMailError xMailError, int xRequestedPageNumber) {}
+	public void mailAcknowledged(int iStatusCode, String xPlayerId, int iMessageIndex) {}
+	public void mailError(FuseMailError xMailError, int iRequestedPageNumber) {}
 	public void mailListError(FuseMailError xMailError) {}
 	public void mailListReceived(ArrayList<Mail> xListOfMail, String xPlayerId) {}
 	public void notificationAction(String xAction) {}
-	public void rewardRedeemed(int xStatusCode, int xRewardId, String xImageUrl, String xRewardName) {}
-	public void timeUpdated(int xUnixTimeInSeconds) {}
+	public void rewardRedeemed(int iStatusCode, int iRewardId, String xImageUrl, String xRewardName) {}
+	public void timeUpdated(int iUnixTimeInSeconds) {}
 }

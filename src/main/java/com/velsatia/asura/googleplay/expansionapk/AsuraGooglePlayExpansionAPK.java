@@ -72,7 +72,7 @@ class AsuraGooglePlayExpansionAPK {
 		boolean bSuccess = true;
 		try {
 			final Activity xMainActivity = Asura.getMainActivity();
-			final byte[] pcBuffer = new byte[262144];
+			final byte[] axBuffer = new byte[262144];
 			Asura.OutputToDebugger.info("AsuraGooglePlayExpansionAPK::validateZipFiles()...");
 			
 			Iterator<String> iterFilenames = s_xAPKFilenames.iterator();
@@ -88,18 +88,18 @@ class AsuraGooglePlayExpansionAPK {
 
 					// Entries without a CRC are skipped
 					if (-1L != entry.mCRC32) {
-						long iLength = entry.mUncompressedLength;
+						long lLength = entry.mUncompressedLength;
 	
 						CRC32 xCRC = new CRC32();
-						DataInputStream pxDataInputStream = null;
+						DataInputStream xDataInputStream = null;
 						try {
-							pxDataInputStream = new DataInputStream(xZIPResourceFile.getInputStream(entry.mFileName));
+							xDataInputStream = new DataInputStream(xZIPResourceFile.getInputStream(entry.mFileName));
 	
-							while (iLength > 0) {
-								int iSeekPosition = (int) ((iLength > pcBuffer.length) ? pcBuffer.length : iLength);
-								pxDataInputStream.readFully(pcBuffer, 0, iSeekPosition);
-								xCRC.update(pcBuffer, 0, iSeekPosition);
-								iLength -= iSeekPosition;
+							while (lLength > 0) {
+								int iReadLength = (int) ((lLength > axBuffer.length) ? axBuffer.length : lLength);
+								xDataInputStream.readFully(axBuffer, 0, iReadLength);
+								xCRC.update(axBuffer, 0, iReadLength);
+								lLength -= iReadLength;
 							}
 	
 							if (xCRC.getValue() != entry.mCRC32) {
@@ -107,8 +107,8 @@ class AsuraGooglePlayExpansionAPK {
 							}
 						}
 						finally {
-							if (pxDataInputStream != null) {
-								pxDataInputStream.close();
+							if (xDataInputStream != null) {
+								xDataInputStream.close();
 							}
 						}
 					}

@@ -231,13 +231,13 @@ public class               AsuraGooglePlayExpansionAPK_GoogleActivity extends As
 
     @Override
     public
-    void onServiceConnected(Messenger xMessanger  )                     { info("-------------------------------------------------------------------------------");
+    void onServiceConnected(Messenger xMessenger  )                     { info("-------------------------------------------------------------------------------");
                                                                           info("AsuraGooglePlayExpansionAPK_GoogleActivity.onServiceConnected()");
                                                                           info("-------------------------------------------------------------------------------");
 
                                                                           // Proxy for sending requests to the service. It
                                                                           // stays set until the next connection replaces it.
-                                                                          m_xRemoteService = DownloaderServiceMarshaller.CreateProxy   (xMessanger);
+                                                                          m_xRemoteService = DownloaderServiceMarshaller.CreateProxy   (xMessenger);
 
                                                                           // Hands the service this activity's messenger so
                                                                           // state and progress callbacks arrive here. The stub
@@ -250,31 +250,31 @@ public class               AsuraGooglePlayExpansionAPK_GoogleActivity extends As
 
    @Override
    public
-   void onDownloadStateChanged(int xNewState     )                      { int    iStateTextID         = Helpers.getDownloaderStringResourceIDFromState(xNewState);
+   void onDownloadStateChanged(int iNewState     )                      { int    iStateTextID         = Helpers.getDownloaderStringResourceIDFromState(iNewState);
                                                                           // The text is looked up only for the log line.
                                                                           // Helpers maps the state number to a string
                                                                           // resource.
                                                                           String xStateText           = Asura.getApplication().getResources(       ).getString                            (iStateTextID);
 
                                                                           info("-------------------------------------------------------------------------------");
-                                                                          info("AsuraGooglePlayExpansionAPK_GoogleActivity.onDownloadStateChanged(): iNewState = \"" + xStateText + "\" (" + xNewState + ")");
+                                                                          info("AsuraGooglePlayExpansionAPK_GoogleActivity.onDownloadStateChanged(): iNewState = \"" + xStateText + "\" (" + iNewState + ")");
                                                                           info("-------------------------------------------------------------------------------");
 
 
                                                                           // A repeated report of the same state is ignored, so
                                                                           // each dialog appears once per change.
-                                                                          if (m_iState != xNewState)
+                                                                          if (m_iState != iNewState)
                                                                           {
-                                                                              m_iState                 = xNewState;
+                                                                              m_iState                 = iNewState;
 
                                                                               // Defaults are a visible, determinate bar, and the
                                                                               // cases below override them.
                                                                               boolean                             bProgressBarVisible = true;
                                                                               boolean                             bIsIndeterminate    = false;
 
-                                                                              AsuraGooglePlayExpansionAPK.updateDownloadUIStatusText              (Helpers.getDownloaderStringResourceIDFromState(xNewState));
+                                                                              AsuraGooglePlayExpansionAPK.updateDownloadUIStatusText              (Helpers.getDownloaderStringResourceIDFromState(iNewState));
 
-                                                                              switch (xNewState)
+                                                                              switch (iNewState)
                                                                               {
                                                                                   case IDownloaderClient.STATE_IDLE:
                                                                                   {

@@ -668,18 +668,18 @@ public class AsuraGoogleGameServicesAPI
     }
 
 
-    public static void uploadScore(String xID, long iScore, long iScoreContext)
+    public static void uploadScore(String xID, long lScore, long lScoreContext)
     {
-        // The context is sent as the URI-encoded decimal text of iScoreContext. For example, 1234
+        // The context is sent as the URI-encoded decimal text of lScoreContext. For example, 1234
         // becomes "1234" and -5 becomes "-5".
         if(s_xGameHelper != null && s_xGameHelper.isSignedIn())
         {
             // Make some encoded context data...
-            String xEncodedContext= Uri.encode(iScoreContext + "");
-            debugLog("Uploading score of " + iScore + " to " + xID + " with context data " + xEncodedContext);
+            String xEncodedContext= Uri.encode(lScoreContext + "");
+            debugLog("Uploading score of " + lScore + " to " + xID + " with context data " + xEncodedContext);
 
             // Upload the score to google play servers for that user...
-            Games.Leaderboards.submitScore(s_xGameHelper.getApiClient(), xID, iScore, xEncodedContext);
+            Games.Leaderboards.submitScore(s_xGameHelper.getApiClient(), xID, lScore, xEncodedContext);
         }
     }
 
