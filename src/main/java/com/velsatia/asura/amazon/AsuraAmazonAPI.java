@@ -60,14 +60,13 @@ public class AsuraAmazonAPI
 		
 		if (s_xUIHandler != null)
 		{
-			// Code 0 carries the three feature flags under these bundle keys.
-			Message xMessage = s_xUIHandler.obtainMessage(0);
-			xMessage.what = 0;
+			// The initialise message carries the three feature flags under these bundle keys.
+			Message xMessage = s_xUIHandler.obtainMessage(AsuraAmazonUIHandler.iMSGID_INITIALISE);
 			
 			Bundle xInitialisationData = new Bundle();
-			xInitialisationData.putBoolean("uses_achievements", bSupportAchievements);
-			xInitialisationData.putBoolean("uses_leaderboards", bSupportLeaderboards);
-			xInitialisationData.putBoolean("uses_cloud_sync", bSupportCloudSync);
+			xInitialisationData.putBoolean(AsuraAmazonUIHandler.xPARAM_USES_ACHIEVEMENTS, bSupportAchievements);
+			xInitialisationData.putBoolean(AsuraAmazonUIHandler.xPARAM_USES_LEADERBOARDS, bSupportLeaderboards);
+			xInitialisationData.putBoolean(AsuraAmazonUIHandler.xPARAM_USES_CLOUD_SYNC, bSupportCloudSync);
 			xMessage.setData(xInitialisationData);
 			
 			s_xUIHandler.sendMessage(xMessage);
@@ -151,8 +150,7 @@ public class AsuraAmazonAPI
 
 		if (s_xUIHandler != null)
 		{
-			Message xMessage = s_xUIHandler.obtainMessage(1);
-			xMessage.what = 1;			
+			Message xMessage = s_xUIHandler.obtainMessage(AsuraAmazonUIHandler.iMSGID_DISPLAY_ACHIEVEMENTS);
 			s_xUIHandler.sendMessage(xMessage);
 		}
 	}
