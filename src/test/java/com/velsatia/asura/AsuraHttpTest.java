@@ -67,15 +67,15 @@ public class AsuraHttpTest extends AsuraTestCase
         }
 
         @Override
-        protected void onDownloadProgressChanged(long piBytes, long piSize)
+        protected void onDownloadProgressChanged(long plBytes, long plSize)
         {
             m_iProgressCalls++;
         }
 
         @Override
-        protected void onDownloadCompletion(long piBytes, long piSize, boolean pbSucceeded)
+        protected void onDownloadCompletion(long plBytes, long plSize, boolean pbSucceeded)
         {
-            m_xEvents.add("end " + piBytes + " " + piSize + " " + pbSucceeded);
+            m_xEvents.add("end " + plBytes + " " + plSize + " " + pbSucceeded);
         }
 
         Download await(String szURL, File xFile) throws InterruptedException
